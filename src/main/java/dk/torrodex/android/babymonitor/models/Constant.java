@@ -1,0 +1,7 @@
+package dk.torrodex.android.babymonitor.models;
+
+/**
+ * Holds no members.
+ */
+public class Constant {
+}
