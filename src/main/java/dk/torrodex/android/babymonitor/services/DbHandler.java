@@ -1,10 +1,17 @@
 package dk.torrodex.android.babymonitor.services;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
+
+import dk.torrodex.android.babymonitor.models.BabySleepLog;
+
+import java.util.Calendar;
+import java.util.LinkedList;
 
 /**
  * Wraps the app's private SharedPreferences, keyed by int constants, and creates the sleep log
@@ -124,6 +131,126 @@ public class DbHandler {
 
 	public long getData(int key, long defValue){
 		return sharedPreferences.getLong(key+"", defValue);
+	}
+
+	/**
+	 * Returns all sleep log entries with their comment (empty when none was stored), newest
+	 * entry first; entries with the same timestamp come latest-added first, so the order is the
+	 * same on every call and list positions can be used to pick an entry. A database error gives
+	 * an empty list.
+	 */
+	public LinkedList<BabySleepLog> getBabySleepLogs(){
+		LinkedList<BabySleepLog> result = new LinkedList<BabySleepLog>();
+		Cursor cursor = null;
+		SQLiteDatabase db = null;
+		try {
+			db = context.openOrCreateDatabase(BABYMONITOR_DBNAME, Context.MODE_PRIVATE, null );
+			// The latest comment row of an entry is taken, so an entry is listed only once
+			cursor = db.rawQuery("SELECT l.babylogid, l.sleepingtime, l.inserttimestamp, "
+					+ "(SELECT c.comment FROM babysleeplogcomments c WHERE c.babylogid = l.babylogid ORDER BY c.sleeplogid DESC LIMIT 1) "
+					+ "FROM babysleeplog l ORDER BY l.inserttimestamp DESC, l.babylogid DESC", null);
+			while (cursor.moveToNext()) {
+				BabySleepLog babySleepLog = new BabySleepLog();
+				babySleepLog.setId(cursor.getLong(0));
+				babySleepLog.setSleepingtime(cursor.getLong(1));
+				Calendar inserttimestamp = Calendar.getInstance();
+				inserttimestamp.setTimeInMillis(cursor.getLong(2));
+				babySleepLog.setInserttimestamp(inserttimestamp);
+				babySleepLog.setComment(cursor.isNull(3) ? "" : cursor.getString(3));
+				result.add(babySleepLog);
+			}
+		} catch (SQLiteException e) {
+			Log.e(getClass().getSimpleName(), "Could not read the baby sleep logs", e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			if (db != null)
+				db.close();
+		}
+		return result;
+	}
+
+	/**
+	 * Stores the entry (its timestamp in epoch milliseconds, or now when it has none) and, if it
+	 * has one, its comment; the new row id is set on the entry.
+	 */
+	public void addToBabySleeplogs(BabySleepLog babySleepLog){
+		SQLiteDatabase db = null;
+		try {
+			db = context.openOrCreateDatabase(BABYMONITOR_DBNAME, Context.MODE_PRIVATE, null );
+			db.beginTransaction();
+			try {
+				Calendar inserttimestamp = babySleepLog.getInserttimestamp() != null ? babySleepLog.getInserttimestamp() : Calendar.getInstance();
+				ContentValues logValues = new ContentValues();
+				logValues.put("sleepingtime", babySleepLog.getSleepingtime());
+				logValues.put("inserttimestamp", inserttimestamp.getTimeInMillis());
+				long babylogid = db.insertOrThrow("babysleeplog", null, logValues);
+
+				String comment = babySleepLog.getComment();
+				if (comment != null && !comment.equals("")) {
+					ContentValues commentValues = new ContentValues();
+					commentValues.put("babylogid", babylogid);
+					commentValues.put("comment", comment);
+					db.insertOrThrow("babysleeplogcomments", null, commentValues);
+				}
+				db.setTransactionSuccessful();
+				babySleepLog.setId(babylogid);
+			} finally {
+				db.endTransaction();
+			}
+		} catch (SQLiteException e) {
+			Log.e(getClass().getSimpleName(), "Could not add the baby sleep log", e);
+		} finally {
+			if (db != null)
+				db.close();
+		}
+	}
+
+	/**
+	 * Deletes the entry with the id of the given one, together with its comments.
+	 */
+	public void deleteBabySleepLog(BabySleepLog babySleepLog){
+		String[] whereArgs = new String[] { String.valueOf(babySleepLog.getId()) };
+		SQLiteDatabase db = null;
+		try {
+			db = context.openOrCreateDatabase(BABYMONITOR_DBNAME, Context.MODE_PRIVATE, null );
+			db.beginTransaction();
+			try {
+				db.delete("babysleeplogcomments", "babylogid = ?", whereArgs);
+				db.delete("babysleeplog", "babylogid = ?", whereArgs);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		} catch (SQLiteException e) {
+			Log.e(getClass().getSimpleName(), "Could not delete the baby sleep log", e);
+		} finally {
+			if (db != null)
+				db.close();
+		}
+	}
+
+	/**
+	 * Deletes every sleep log entry and every comment.
+	 */
+	public void deleteAllBabySleepLog(){
+		SQLiteDatabase db = null;
+		try {
+			db = context.openOrCreateDatabase(BABYMONITOR_DBNAME, Context.MODE_PRIVATE, null );
+			db.beginTransaction();
+			try {
+				db.delete("babysleeplogcomments", null, null);
+				db.delete("babysleeplog", null, null);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		} catch (SQLiteException e) {
+			Log.e(getClass().getSimpleName(), "Could not delete the baby sleep logs", e);
+		} finally {
+			if (db != null)
+				db.close();
+		}
 	}
 
 

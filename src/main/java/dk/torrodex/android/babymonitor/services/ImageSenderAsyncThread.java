@@ -76,7 +76,7 @@ public class ImageSenderAsyncThread {
         }
     }
 
-    private int sendImage(Bitmap b, String msisdn) throws IOException {
+    int sendImage(Bitmap b, String msisdn) throws IOException {
         int responsecode = -1;
         if (b != null) {
 
