@@ -197,7 +197,11 @@ public class AudioEventListFragment extends BaseFragment {
                 mRecycleView.swapAdapter(mAudioEventAdapter, true);
 
                 SimpleItemTouchHelperCallback simpleItemTouchHelperCallback = new SimpleItemTouchHelperCallback(mAudioEventAdapter);
-                // Each load attaches a new ItemTouchHelper to the same RecyclerView.
+                // Each load attaches a new ItemTouchHelper to the same RecyclerView; the one from an
+                // earlier load (bound to the old adapter) is detached first.
+                if (mItemTouchHelper != null) {
+                    mItemTouchHelper.attachToRecyclerView(null);
+                }
                 mItemTouchHelper = new ItemTouchHelper(simpleItemTouchHelperCallback);
                 mItemTouchHelper.attachToRecyclerView(mRecycleView);
             }

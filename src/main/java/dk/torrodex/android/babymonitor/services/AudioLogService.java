@@ -141,10 +141,6 @@ public class AudioLogService {
                 cursor.close();
             }
         }
-        // The transformer does not read the session column; every row matched this session.
-        for (AudioEvent event : events) {
-            event.setAudioSessionId(audioSessionId);
-        }
         if (callback != null) {
             callback.onAudioEventListLoaded(events);
         }

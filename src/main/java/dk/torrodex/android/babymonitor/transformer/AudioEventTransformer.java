@@ -21,7 +21,6 @@ public class AudioEventTransformer {
 		
 		contentValue.put("COMMENT", audioEvent.getComment());
 		contentValue.put("EVENTTIME", audioEvent.getEventTime());
-		// AUDIO_SESSION_ID is written here but not read back in getAudioEvent.
 		contentValue.put("AUDIO_SESSION_ID", audioEvent.getAudioSessionId());
 		
 		return contentValue;
@@ -41,6 +40,7 @@ public class AudioEventTransformer {
 			result.setComment(cursor.getString(cursor.getColumnIndex("COMMENT")));
 			result.setEventTime(cursor.getLong(cursor.getColumnIndex("EVENTTIME")));
 			result.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+			result.setAudioSessionId(cursor.getLong(cursor.getColumnIndex("AUDIO_SESSION_ID")));
 
 		}
 
