@@ -632,7 +632,7 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 		// A pictureId of -1 means no image link is added to the message.
 		if (pictureId != -1) {
 			String appendImageSms = " " + getString(R.string.audiomonitor_sms_triggered_imagelink);
-			appendImageSms = appendImageSms + " " + getString(R.string.url_image_link);
+			appendImageSms = appendImageSms + " " + getString(R.string.url_image_link, "#imageid#", "#uniquekey#");
 
 			sms = sms + appendImageSms;
 
