@@ -26,6 +26,7 @@ import java.util.Locale;
 import dk.torrodex.android.babymonitor.R;
 import dk.torrodex.android.babymonitor.services.Analytics;
 import dk.torrodex.android.babymonitor.services.AnalyticsImpl;
+import dk.torrodex.android.babymonitor.utils.Utils;
 
 /**
  * Shows one URL in an embedded WebView, keeping links on the own site inside it and opening all
@@ -148,7 +149,7 @@ public class WebviewActivity extends BaseActivity {
         // the generic image link.
         if (webViewUrl != null && webViewUrl.equalsIgnoreCase(getString(R.string.url_fact))) {
             return R.id.menuBabyFacts;
-        } else if (webViewUrl != null && webViewUrl.contains(getString(R.string.url_image_generic_link))) {
+        } else if (webViewUrl != null && webViewUrl.contains(getString(R.string.url_image_generic_link).replaceAll("#uniquekey#", Utils.getUniqueKey(this)))) {
             return R.id.menuImages;
         }
 
@@ -161,7 +162,7 @@ public class WebviewActivity extends BaseActivity {
     protected String getToolbarTitle() {
         if (webViewUrl != null && webViewUrl.equalsIgnoreCase(getString(R.string.url_fact))) {
             return getString(R.string.main_grid_fact);
-        } else if (webViewUrl != null && webViewUrl.contains(getString(R.string.url_image_generic_link))) {
+        } else if (webViewUrl != null && webViewUrl.contains(getString(R.string.url_image_generic_link).replaceAll("#uniquekey#", Utils.getUniqueKey(this)))) {
             return getString(R.string.main_grid_images);
         } else if (webViewUrl != null && webViewUrl.equalsIgnoreCase(getString(R.string.url_social))) {
             return getString(R.string.main_grid_social);
