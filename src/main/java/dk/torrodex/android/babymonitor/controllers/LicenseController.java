@@ -28,7 +28,7 @@ public class LicenseController extends BaseController {
      * monitoring left in it, which defaults to PERIOD, 14400000 ms.
      */
     public void queryTimeLeft(final LicenseCallback licensecallback) {
-        Date frdate = new Date(mDbHandler.getData(140, 0) + FREEMIUM_INTERVAL);
+        Date frdate = new Date(mDbHandler.getData(140, 0L) + FREEMIUM_INTERVAL);
         long startTime = mDbHandler.getData(141, PERIOD);
         Date currDate = new Date();
         long timeLeft = 0;
