@@ -494,9 +494,8 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 		mAudioController.startAudioMonitor(testmode, phoneno, soundLevel, takePicture, contactMethod, false, enableflash, enableVibration, enableLocalNotification);
 		//Call audio monitor screen
 		showAudioDetector();
-		// The startup count written back is mNoOfStartups + 1, so key 150 grows by one per
-		// monitoring start.
-		mDbHandler.addData(150, mNoOfStartups + 1);
+		// Key 150 grows by one per monitoring start, also when this screen starts again after a stop.
+		mDbHandler.addData(150, ++mNoOfStartups);
 		// Log to analytics
 		try{
 			JSONObject obj = new JSONObject();

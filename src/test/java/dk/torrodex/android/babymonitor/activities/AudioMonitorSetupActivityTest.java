@@ -136,6 +136,8 @@ public class AudioMonitorSetupActivityTest {
         assertEquals(AudioMonitorActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertEquals("5551234 2 80 1", db.getData(2, "") + " " + db.getData(11, 0) + " " + db.getData(3, 0) + " " + db.getData(150, 0));
         assertFalse(db.getData(10, true) || db.getData(122, true) || db.getData(123, true) || db.getData(124, true));
+        click(setup, R.id.startAudioMonitorButton); // again, back on this screen after a stop
+        assertEquals(2, db.getData(150, 0));
     }
 
     @Test
