@@ -316,11 +316,7 @@ public class AudioMonitorService extends Service {
                         @Override
                         public void run() {
                             mTriggeredTimestamp = System.currentTimeMillis();
-                            // A call that ended while monitoring ran (incoming call) must not
-                            // start a second loop and session.
-                            if (!mAudioRunnerThread.running) {
-                                startAudioDetector(false);
-                            }
+                            startAudioDetector(false);
                         }
                     };
 
@@ -496,9 +492,7 @@ public class AudioMonitorService extends Service {
             mLicenseController.startMonitoring();
         }
 
-        // Audio runner thread: a new one each start, so a loop still asleep after
-        // stopAudioDetector ends on its own flag and stops its own reader.
-        mAudioRunnerThread = new AudioRunnerThread(mAudioHandler);
+        // Audio runner thread
         new Thread(mAudioRunnerThread).start();
 
         // Ping receiver

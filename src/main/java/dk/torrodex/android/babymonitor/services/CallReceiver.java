@@ -9,9 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.Date;
 
 /**
- * Phone-state receiver that tells AudioMonitorService, by a local broadcast, when a call has
- * ended (call type 4), so that monitoring paused for an alert call resumes. Other call events are
- * only logged; the service acts on call type 4 alone.
+ * Phone-state receiver that tells AudioMonitorService, by a local broadcast, when an outgoing call
+ * has ended (call type 4), so that monitoring paused for its alert call resumes. Other call events
+ * are only logged: monitoring keeps running through them.
  */
 public class CallReceiver extends PhonecallReceiver {
 
@@ -37,7 +37,6 @@ public class CallReceiver extends PhonecallReceiver {
     @Override
     protected void onIncomingCallEnded(Context ctx, String number, Date start, Date end) {
         Log.d(TAG, "BM CALL incoming call ended");
-        sendCallEnded(ctx);
     }
 
     @Override
