@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,8 +49,13 @@ public class AudioMonitorServicePictureTest {
     private ServiceController<AudioMonitorService> service;
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
         sms.clearLastSentTextMessageParams(); // SmsManager.getDefault() outlives a test
+        // LocalBroadcastManager outlives a test too, and hands receivers its first application as
+        // context: the service's receiver reads the unique key through it.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
     }
 
