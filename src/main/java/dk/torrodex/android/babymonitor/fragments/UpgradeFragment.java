@@ -10,10 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import dk.torrodex.android.babymonitor.R;
-import dk.torrodex.android.babymonitor.models.DialogWebviewSetting;
 
 /**
  * One page of the upgrade pager: shows a headline, a description, an optional image and
@@ -23,8 +21,6 @@ import dk.torrodex.android.babymonitor.models.DialogWebviewSetting;
  */
 public class UpgradeFragment extends Fragment {
 
-    private static final String TAG_DIALOG_CONFIRM_FRAGMENT = "TAG_DIALOG_CONFIRM_FRAGMENT";
-
     // Argument keys, as written by UpgradeAdapter.
     private static final String ARG_REQUEST_ID = "requestid";
     private static final String ARG_HEADLINE = "headline";
@@ -32,10 +28,7 @@ public class UpgradeFragment extends Fragment {
     private static final String ARG_IMAGE_RES_ID = "imageResId";
     private static final String ARG_BACKGROUND_RES_ID = "backgroundResId";
     private static final String ARG_SHOW_BACK_BUTTON = "showbackbutton";
-    private static final String ARG_SHOW_SKIP_BUTTON = "showskipbutton";
     private static final String ARG_SHOW_FORWARD_BUTTON = "showforwardbutton";
-    private static final String ARG_READMORE_TITLE = "readmoreTitle";
-    private static final String ARG_READMORE_DESCRIPTION = "readmoreDescription";
 
     private UpgradeFragmentListener mListener;
     /**
@@ -112,50 +105,7 @@ public class UpgradeFragment extends Fragment {
         });
         backButton.setVisibility(arguments.getBoolean(ARG_SHOW_BACK_BUTTON) ? View.VISIBLE : View.GONE);
 
-        // The listener has no skip callback, so skipping leaves the upgrade screen.
-        Button skipButton = (Button) view.findViewById(R.id.upgradeFragmentSkip);
-        skipButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FragmentActivity activity = getActivity();
-                if (activity != null) {
-                    activity.finish();
-                }
-            }
-        });
-        skipButton.setVisibility(arguments.getBoolean(ARG_SHOW_SKIP_BUTTON) ? View.VISIBLE : View.GONE);
-
-        // Only show the read more button if both title and description have been set.
-        final String readmoreTitle = arguments.getString(ARG_READMORE_TITLE);
-        final String readmoreDescription = arguments.getString(ARG_READMORE_DESCRIPTION);
-        Button readmoreButton = (Button) view.findViewById(R.id.upgradeFragmentReadmore);
-        if (readmoreTitle != null && readmoreDescription != null) {
-            readmoreButton.setText(readmoreTitle);
-            readmoreButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showReadmoreDialog(readmoreTitle, readmoreDescription);
-                }
-            });
-            readmoreButton.setVisibility(View.VISIBLE);
-        } else {
-            readmoreButton.setVisibility(View.GONE);
-        }
-
         return view;
-    }
-
-    /**
-     * Shows the read more text in a webview dialog with only an OK button.
-     */
-    private void showReadmoreDialog(String title, String text) {
-        if (getFragmentManager() == null) {
-            return;
-        }
-
-        DialogWebviewSetting setting = new DialogWebviewSetting(title, text, mRequestId, true, "");
-        DialogWebviewFragment dialog = DialogWebviewFragment.newInstance(setting);
-        dialog.show(getFragmentManager(), TAG_DIALOG_CONFIRM_FRAGMENT);
     }
 
     /**
