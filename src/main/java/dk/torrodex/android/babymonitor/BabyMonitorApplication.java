@@ -34,14 +34,19 @@ public class BabyMonitorApplication extends Application {
     public void setOriginalRingerMode(int mode){
 
 
-    // Only the first mode is kept; later calls are ignored until the value is back at -1, so the
-    // earliest mode survives repeated calls.
+    // Only the first mode is kept; later calls are ignored until clearOriginalRingerMode sets the
+    // value back to -1, so the earliest mode survives repeated calls.
     if(originalRingerMode == -1)
     {
         originalRingerMode = mode;
     }
 
 
+    }
+
+    public void clearOriginalRingerMode()
+    {
+        originalRingerMode = -1;
     }
 
     public int getOriginalRingerMode()

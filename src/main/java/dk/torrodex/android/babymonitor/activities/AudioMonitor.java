@@ -412,6 +412,7 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 	private void finishAudioMonitor() {
 		Log.d(TAG, "stopAudioMonListener");
 		audioManager.setRingerMode(mBabyMonitorApplication.getOriginalRingerMode());
+		mBabyMonitorApplication.clearOriginalRingerMode();
 		finish();
 	}
 
@@ -493,9 +494,9 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 			}
 		} else {
 			sendSms(callbackMsisdn, pictureID); // Send the sms to the predefined number
-			// For SMS callbacks, the analyzer is told to delay by 5000 before it resumes
+			// For SMS callbacks, the analyzer is told to delay by 5 seconds before it resumes
 			// listening.
-			audioAnalyzerThread.delaySeconds(5000);
+			audioAnalyzerThread.delaySeconds(5);
 		}
 		audioAnalyzerThread.resume();
 	}
@@ -794,18 +795,23 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 	
 	// Surface will be destroyed when we return, so stop the preview and release the camera
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		mCamera.stopPreview();
-		mCamera.release();
-		mCamera = null;
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 
 	
-	// Turn the flash mode off on a copy of the camera parameters
+	// Turn the flash mode off on a copy of the camera parameters and apply it to the camera
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-		
+		if (mCamera == null) {
+			return;
+		}
 		Camera.Parameters parameters = mCamera.getParameters();
 
 		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		mCamera.setParameters(parameters);
 	}
 
 	
@@ -945,7 +951,7 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 							// Test mode only shows the triggered state for 3000 ms and never
 							// notifies anyone or calls.
 							delay = System.currentTimeMillis() + 3000;
-							audioAnalyzerThread.delaySeconds(3000);
+							audioAnalyzerThread.delaySeconds(3);
 							statusText.setText(R.string.audiomonitor_status_triggered_test);
 							statusContainer.setBackgroundResource(R.drawable.shape_status_red);
 							statusImage.setImageResource(R.drawable.teddybearsad);

@@ -9,11 +9,11 @@ import dk.torrodex.android.babymonitor.activities.AudioMonitor;
 
 public class AudioAnalyzerThread implements Runnable{
 	public int pauseCounter = 20;
-	public boolean running = false;
+	public volatile boolean running = false;
 	public AudioMonitor audioMonitor = null;
 	public Handler handler;
 	public int delay = 0;
-	private boolean pauseAlarm = false;
+	private volatile boolean pauseAlarm = false;
 	
 	public AudioAnalyzerThread(AudioMonitor audioMonitor, Handler handler){
 		this.audioMonitor = audioMonitor;
@@ -42,7 +42,7 @@ public class AudioAnalyzerThread implements Runnable{
 			//pause after alarm
 			if(delay != 0){
 				try {
-					Thread.sleep(delay);
+					Thread.sleep(delay * 1000L);
 				} catch (InterruptedException e) {
 					Log.e("AudioAnalyzerThread", "Could not sleep", e);
 				}

@@ -3,6 +3,7 @@ package dk.torrodex.android.babymonitor.activities;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.HttpURLConnection;
@@ -83,6 +88,15 @@ public class AudioMonitorTest {
         return app.getString(text).equals(((TextView) monitor.get().findViewById(R.id.audiomonitor_status_text)).getText().toString());
     }
 
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     @After
     public void stop() throws Exception {
         ImageReceiverServer.stop();
@@ -131,8 +145,16 @@ public class AudioMonitorTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("audiomonitor_triggerdelay", "1000").commit();
         microphone(false);
         long started = System.currentTimeMillis();
-        run("+4512345678", R.id.audiomonitorsetup_radio_sms, R.id.audiomonitorsetup_radio_picture_no, R.id.audiomonitorsetup_button_start);
+        AudioMonitor a = run("+4512345678", R.id.audiomonitorsetup_radio_sms, R.id.audiomonitorsetup_radio_picture_no, R.id.audiomonitorsetup_button_start);
 
+        // The analyzer rests five seconds after its first reading, so the elapsed time stands still.
+        TextView elapsed = a.findViewById(R.id.audiomonitor_timeswitcher);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        String first = elapsed.getText().toString();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, elapsed.getText().toString());
         waitFor(() -> status(R.string.audiomonitor_status_listening), 15000);
         assertTrue(System.currentTimeMillis() - started >= 5000);
         loud = true;
@@ -150,6 +172,22 @@ public class AudioMonitorTest {
         waitFor(() -> status(R.string.audiomonitor_status_triggered_test), 15000);
         assertNull(shadowOf(test).getNextStartedActivity());
         assertNull(sms.getLastSentTextMessageParams());
+        // The analyzer rests three seconds, then listens again.
+        loud = false;
+        waitFor(() -> status(R.string.audiomonitor_status_listening), 6000);
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void aCameraInUseFinishesTheMonitorAndItsSurfaceCallbacksPass() {
+        microphone(false);
+        AudioMonitor a = run("+4512345678", R.id.audiomonitorsetup_radio_sms, R.id.audiomonitorsetup_radio_picture_yes, R.id.audiomonitorsetup_button_start);
+        assertTrue(a.isFinishing());
+        SurfaceView surface = a.findViewById(R.id.audiomonitor_surfaceview);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(surface.getHolder(), 0, 320, 240);
+            callback.surfaceDestroyed(surface.getHolder());
+        }
     }
 
     @Test
@@ -191,5 +229,12 @@ public class AudioMonitorTest {
         a.findViewById(R.id.audiomonitor_button_stop).performClick();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertTrue(a.isFinishing());
+
+        // A later session restores the mode the user has set since.
+        monitor.pause().stop().destroy();
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        run("+4512345678", R.id.audiomonitorsetup_radio_sms, R.id.audiomonitorsetup_radio_picture_no, R.id.audiomonitorsetup_button_start)
+                .findViewById(R.id.audiomonitor_button_stop).performClick();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 }
