@@ -606,7 +606,7 @@ public class AudioMonitorService extends Service {
                     .setContentText(getString(R.string.audiomonitor_notification_active_description))
                     .setSmallIcon(R.drawable.notification)
                     .setLargeIcon(Bitmap.createScaledBitmap(bitmap, 128, 128, false))
-                    .setOngoing(true).setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setContentIntent(activityPendingIntent)
                     .addAction(R.drawable.ic_stop_white_24dp, "Stop",
@@ -715,7 +715,7 @@ public class AudioMonitorService extends Service {
 
             // Try fallback approach
             try {
-                sendSMS(receiver, "The Baby Monitor is triggered");
+                SmsManager.getDefault().sendTextMessage(receiver, null, "The Baby Monitor is triggered", null, null);
             } catch (Exception ex) {
                 Log.e(TAG, "BM Could not sent message due to exception", ex);
             }

@@ -16,6 +16,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
@@ -168,6 +169,27 @@ public class AudioMonitorServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         pumpUntil(40, null);
         assertNull(sms().getLastSentTextMessageParams());
+        service.destroy();
+    }
+
+    /** The system refuses the SMS's sent report although the permission is granted. */
+    @Implements(PendingIntent.class)
+    public static class RefusedSentReport extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            throw new SecurityException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedSentReport.class)
+    public void aRefusedSmsFallsBackToThePlainTextOnceAndSamplingGoesOn() throws Exception {
+        shadowOf(app).grantPermissions(SEND_SMS);
+        ServiceController<AudioMonitorService> service = start(1, false);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        pumpUntil(40, null);
+        assertEquals("The Baby Monitor is triggered", sms().getLastSentTextMessageParams().getText());
+        assertEquals(1, ping());
         service.destroy();
     }
 
