@@ -226,8 +226,10 @@ public class SingleShotCameraProxyActivity extends Activity {
                     long timestamp = System.currentTimeMillis();
                     boolean result = bitmap[0].compress(Bitmap.CompressFormat.JPEG, 80, fos);
                     Log.e(TAG, "BM Image saved: " + (System.currentTimeMillis() - timestamp) + " " + result);
+                    if (!result) return "";
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return "";
                 } finally {
                     try {
                         if (fos != null) fos.close();

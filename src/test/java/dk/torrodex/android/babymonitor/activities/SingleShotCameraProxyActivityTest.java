@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,7 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the camera proxy reports an empty path when no picture comes, on cancel and on back. */
+/** J10: the camera proxy reports the saved picture's path, or an empty path when no picture comes or is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleShotCameraProxyActivityTest {
 
@@ -58,6 +66,43 @@ public class SingleShotCameraProxyActivityTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A camera that hands the jpeg callback a picture. */
+    @Implements(Camera.class)
+    public static class CameraWithPicture extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    /** Runs to the picture (7 s) and waits for the background save to broadcast. */
+    private void awaitBroadcast() throws InterruptedException {
+        idleFor(7000);
+        for (int i = 0; paths.isEmpty() && i < 250; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraWithPicture.class)
+    public void aSavedPictureBroadcastsItsPathAndAFailedSaveAnEmptyOne() throws Exception {
+        File saved = new File(RuntimeEnvironment.getApplication().getDir("imageDir", Context.MODE_PRIVATE), "babymonitor.jpeg");
+        awaitBroadcast();
+        assertEquals(Collections.singletonList(saved.getAbsolutePath()), paths);
+        assertTrue(saved.length() > 0);
+
+        // A directory in the picture's place makes the save fail.
+        assertTrue(saved.delete() && saved.mkdir());
+        paths.clear();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(SingleShotCameraProxyActivity.class).setup();
+        awaitBroadcast();
+        assertEquals(Collections.singletonList(""), paths);
     }
 
     @Test
