@@ -325,9 +325,8 @@ public class AudioMonitorFragment extends BaseFragment {
                 mStatusText.setText("");
                 mStatusContainer.setBackgroundResource(R.drawable.shape_status_yellow);
                 mStatusImage.setImageResource(R.drawable.teddyanimation);
-                // mTeddyHappyAnimation is never assigned outside this null check, so the start
-                // call below does not run.
-                if (mTeddyHappyAnimation != null) {
+                // The first initialising status stores and starts the teddy animation.
+                if (mTeddyHappyAnimation == null) {
                     mTeddyHappyAnimation = (AnimationDrawable) mStatusImage.getDrawable();
                     mTeddyHappyAnimation.start();
                 }

@@ -11,6 +11,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import dk.torrodex.android.babymonitor.R;
 import dk.torrodex.android.babymonitor.activities.AudioMonitor;
 
@@ -26,7 +28,7 @@ public class NotifyingService extends Service {
 	 * with the same id.
 	 */
 	private static int MOOD_NOTIFICATIONS = R.layout.audiomonitor;
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 
 	public boolean isRunning() {
 		return mRunning;
@@ -39,8 +41,8 @@ public class NotifyingService extends Service {
 	private Runnable mTask = new Runnable() {
 		public void run() {
 			showNotification(R.drawable.icon, R.string.app_name);
-			// Polls every 250 ms; mRunning is not volatile, so another thread's write may not be
-			// seen promptly.
+			// Polls every 250 ms; mRunning is volatile, so onDestroy's write is seen at the next
+			// check.
 			while (mRunning) {
 				try {
 					Thread.sleep(250);
@@ -83,10 +85,6 @@ public class NotifyingService extends Service {
 	private void showNotification(int controlID, int textID) {
 		// The result is discarded, and controlID and textID do not affect the notification.
 		getText(textID);
-		Notification notification = new Notification(R.drawable.icon,
-				getText(R.string.notify_message_started),
-				System.currentTimeMillis());
-
 		// The PendingIntent to launch our activity if the user selects
 		// this notification
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -95,9 +93,13 @@ public class NotifyingService extends Service {
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP), 268435456);
 
 		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(this,
-				getText(R.string.notify_message_running_headline),
-				getText(R.string.notify_message_running_text), contentIntent);
+		Notification notification = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.icon)
+				.setTicker(getText(R.string.notify_message_started))
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(getText(R.string.notify_message_running_headline))
+				.setContentText(getText(R.string.notify_message_running_text))
+				.setContentIntent(contentIntent).build();
 		// Ongoing flag keeps the notification from being cleared by the user while monitoring
 		// runs.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
