@@ -23,7 +23,7 @@ import dk.torrodex.android.babymonitor.activities.Webview;
 import dk.torrodex.android.babymonitor.services.DbHandler;
 import dk.torrodex.android.babymonitor.services.Reflections;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 /**
  * Grid of menu tiles on the main screen. EULA_INDEX is 4 but getCount returns 4, so positions run
@@ -192,16 +192,15 @@ public class MainGridviewAdapter extends BaseAdapter {
 	};
 
 	/**
-	 * Returns the key stored in slot 6, creating and saving it on first use. Because the Random
-	 * seed is fixed, the four leading digits (each 0 to 8) are the same on every device; only the
-	 * appended millisecond time differs.
+	 * Returns the key stored in slot 6, creating and saving it on first use: four random digits
+	 * (each 0 to 8) followed by the current millisecond time.
 	 */
 	public String getUniqueKey() {
 		DbHandler dbHandler = new DbHandler(context);
 		String data = dbHandler.getData(6, "");
 
 		if (data.equalsIgnoreCase("")) {
-			Random rn = new Random(45649684);
+			SecureRandom rn = new SecureRandom();
 			for (int i = 0; i <= 3; i++) {
 				int number = rn.nextInt(9);
 				data += number;

@@ -8,6 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import dk.torrodex.android.babymonitor.R;
 import dk.torrodex.android.babymonitor.services.DbHandler;
 
@@ -54,5 +57,16 @@ public class MainTest {
         assertTrue(shadowOf(main).clickMenuItem(1));
         assertNull(shadowOf(acceptEula(shadowOf(main).getNextStartedActivity())).getNextStartedActivity());
         assertEquals("", db.getData(DbHandler.AUDIOMONITOR_EULA_READ));
+    }
+
+    @Test
+    public void freshKeysDoNotAllStartWithTheSameDigits() {
+        Set<String> leading = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            db.addData(DbHandler.AUDIOMONITOR_UNIQUEKEY, ""); // as on a fresh install
+            tile(2);
+            leading.add(db.getData(DbHandler.AUDIOMONITOR_UNIQUEKEY).substring(0, 4));
+        }
+        assertTrue(leading.size() > 1);
     }
 }
