@@ -43,11 +43,14 @@ public class AudioEventListActivity extends BaseActivity implements AudioEventLi
             //get the audio session out of the bundle
             mAudioSession = (AudioSession) getIntent().getSerializableExtra(BUNDLE_AUDIOSESSION);
 
-            AudioEventListFragment audioEventListFragment = AudioEventListFragment.newInstance(mAudioSession);
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fft = fragmentManager.beginTransaction();
-            fft.add(R.id.content_frame, audioEventListFragment, FRAGMENT_AUDIOLOG_TAG);
-            fft.commit();
+            // A recreated activity gets its list fragment back from the saved state.
+            if (savedInstanceState == null) {
+                AudioEventListFragment audioEventListFragment = AudioEventListFragment.newInstance(mAudioSession);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fft = fragmentManager.beginTransaction();
+                fft.add(R.id.content_frame, audioEventListFragment, FRAGMENT_AUDIOLOG_TAG);
+                fft.commit();
+            }
 
             onCreateNavigationAndToolbar(true);
 

@@ -144,9 +144,9 @@ public class AudioSessionAdapter extends RecyclerView.Adapter<AudioSessionAdapte
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mInterface != null) {
-                        // getAdapterPosition can be NO_POSITION while the row is being removed or
-                        // rebound.
+                    // getAdapterPosition is NO_POSITION while the row is being removed or
+                    // rebound; such a tap is ignored.
+                    if (mInterface != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mInterface.onAudioSessionClick(mItems.get(getAdapterPosition()));
                     }
                 }

@@ -35,6 +35,7 @@ import dk.torrodex.android.babymonitor.models.AudioSession;
 import dk.torrodex.android.babymonitor.services.AudioLogService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,8 @@ public class AudioSessionListActivityTest {
         stored.clear();
         log.getAudioEventList(stored::addAll, byHand.getId());
         assertEquals(0, stored.size());
+        // Recreated, e.g. after a locale change, it shows one event list
+        assertEquals(1, eventController.recreate().get().getSupportFragmentManager().getFragments().size());
 
         // Back in the session list, a swipe on the monitored session deletes it
         controller.pause().resume();
@@ -147,5 +150,10 @@ public class AudioSessionListActivityTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals(1, sessions().size());
         assertEquals(byHand.getId(), sessions().get(0).getId());
+
+        // A tap on a row while it is rebound opens nothing
+        rows.getAdapter().notifyDataSetChanged();
+        rows.getChildAt(0).performClick();
+        assertNull(shadowOf(sessionList).getNextStartedActivity());
     }
 }
