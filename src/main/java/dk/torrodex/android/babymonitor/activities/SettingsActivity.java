@@ -56,9 +56,12 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
 
         mSettingsFragment = new SettingsFragment();
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame, mSettingsFragment);
-        transaction.commit();
+        // A recreated activity gets its settings fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame, mSettingsFragment);
+            transaction.commit();
+        }
 
         // Checked at start as well as on change, so a mute option left on from an earlier session
         // still prompts for access; below API 23 there is no policy access to check.

@@ -71,6 +71,13 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenShowsOneSettingsList() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        preferenceList(settings);
+        assertEquals(1, settings.getFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.content_frame).count());
+    }
+
+    @Test
     public void muteDialogBranches() {
         // With access granted, turning mute on asks nothing.
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
