@@ -318,8 +318,7 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 		switch (reqCode) {
 		case (PICK_CONTACT):
 			
-			// A cancelled pick still falls through to the number update below, using whatever the
-			// map already holds.
+			// A cancelled pick leaves the number field as it is.
 			if (resultCode == Activity.RESULT_OK) {
 				
 				// Clear the hashmap for receivers (-numbers)
@@ -374,28 +373,29 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 							else if ("0".equalsIgnoreCase(type)) pbei.setPhoneNumberType(ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
 							else pbei.setPhoneNumberType(7);
 	
-							// The map is keyed by the raw type code, so two numbers of the same
-							// type keep only the last one read. Unlisted types are still keyed by
-							// their own code, not by 7.
-							phoneBookEntryItemList.put(type + "",pbei);
+							// The map is keyed by the raw type code, which setEditTextMsisdnInput
+							// looks up; a further number of a type already held is keyed by type
+							// and number, so the choice dialog still lists it. Unlisted types are
+							// still keyed by their own code, not by 7.
+							phoneBookEntryItemList.put(phoneBookEntryItemList.containsKey(type + "") ? type + "/" + number : type + "",pbei);
 							
 						}
 						phones.close();
 					}
 				}
-			}
-			
-			// Set Msisdn based one several options
-			// - A single entry
-			// - More entries, first is shown, other can be chosen
-			// - no entries, field is cleared
-			setEditTextMsisdnInput( phoneBookEntryItemList );
-			
-			// removeDialog forces onCreateDialog to run again, so the list shows the current
-			// contact rather than a cached dialog.
-			if ( phoneBookEntryItemList.size() > 1 ) {
-				removeDialog(DIALOG_ADD_MORE_RECEIVERS);
-				showDialog(DIALOG_ADD_MORE_RECEIVERS);
+				
+				// Set Msisdn based one several options
+				// - A single entry
+				// - More entries, first is shown, other can be chosen
+				// - no entries, field is cleared
+				setEditTextMsisdnInput( phoneBookEntryItemList );
+				
+				// removeDialog forces onCreateDialog to run again, so the list shows the current
+				// contact rather than a cached dialog.
+				if ( phoneBookEntryItemList.size() > 1 ) {
+					removeDialog(DIALOG_ADD_MORE_RECEIVERS);
+					showDialog(DIALOG_ADD_MORE_RECEIVERS);
+				}
 			}
 			break;
 			
@@ -496,8 +496,8 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 			selectedPhoneBookEntry = pbei; 
 		}
 		else {
-			// This path also runs on a cancelled pick or an empty map, which clears any number
-			// entered earlier.
+			// This path runs when the picked contact has no number of the types above, and clears
+			// any number entered earlier.
 			editTextMsisdnInput.setText(""); // Empty text field
 				
 			Context context = getApplicationContext(); 

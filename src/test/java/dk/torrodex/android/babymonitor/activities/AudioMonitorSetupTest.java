@@ -68,6 +68,10 @@ public class AudioMonitorSetupTest {
     public void pickedNumberStartsTheMonitorAndItsReturnOffersTheSleepLog() {
         assertNull(start());
         assertEquals(setup.getString(R.string.audiomonitorsetup_toast_nonumberentered), ShadowToast.getTextOfLatestToast());
+        number.setText("+4533333333"); // a cancelled pick keeps the typed number
+        setup.findViewById(R.id.audiomonitorsetup_msisdn_addnumber).performClick();
+        shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("+4533333333", number.getText().toString());
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         setup.findViewById(R.id.audiomonitorsetup_msisdn_addnumber).performClick();
         shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivity(), Activity.RESULT_OK,
