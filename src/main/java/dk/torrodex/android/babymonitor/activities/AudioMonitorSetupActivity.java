@@ -83,6 +83,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 	private PermissionManager mPermissionManager;
 	private TelephonyManager mTelephonyManager;
 	private long mBackButtonTimestamp = 0;
+	private boolean mMonitorStarted = false;
 
 	//Store fragment values
 	private boolean mTestMode;
@@ -223,8 +224,9 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 		syncNavigationAndToolbar();
 		// The callback may run on another thread, so finish() is posted to the UI thread. An
 		// automatic start happens only when the service is not running, the intent carries
-		// BUNDLE_AUTOMATIC_START as true, and the fragment exists. The activity then closes itself
-		// after handing over to the monitor screen.
+		// BUNDLE_AUTOMATIC_START as true, and the fragment exists. The extra is read once. The
+		// activity closes itself only once it has handed over to the monitor screen; a permission
+		// request or warning dialog keeps it open for the answer.
 		mAudioController.isAudioControllerServiceRunning(new AudioController.OnAudioControllerActiveCallback() {
 			@Override
 			public void isRunning(boolean isRunning) {
@@ -238,14 +240,17 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 						Log.e(TAG, "BM isRunning: false. Start by intent");
 						if (bundle.getBoolean(BUNDLE_AUTOMATIC_START)) {
 							if (mAudioMonitorSetupFragment != null) {
+								getIntent().removeExtra(BUNDLE_AUTOMATIC_START);
 								startAudioDetectionByIntent();
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Log.e(TAG, "BM finish setup activity");
-										finish();
-									}
-								});
+								if (mMonitorStarted) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Log.e(TAG, "BM finish setup activity");
+											finish();
+										}
+									});
+								}
 							}
 						}
 					}
@@ -492,6 +497,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 	private void startAudioDetection(boolean testmode, String phoneno, int soundLevel, boolean takePicture, int contactMethod, boolean enableflash, boolean enableVibration, boolean enableLocalNotification) {
 		//Start monitoring
 		mAudioController.startAudioMonitor(testmode, phoneno, soundLevel, takePicture, contactMethod, false, enableflash, enableVibration, enableLocalNotification);
+		mMonitorStarted = true;
 		//Call audio monitor screen
 		showAudioDetector();
 		// The startup count is raised and written back, so key 150 grows by one per

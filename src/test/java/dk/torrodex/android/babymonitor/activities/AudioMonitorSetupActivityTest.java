@@ -165,6 +165,17 @@ public class AudioMonitorSetupActivityTest {
     }
 
     @Test
+    public void anAutomaticStartMissingAPermissionAsksAndStaysOpenUntilGranted() {
+        db.addData(2, "5551234");
+        AudioMonitorSetupActivity setup = Robolectric.buildActivity(AudioMonitorSetupActivity.class,
+                new Intent().putExtra(AudioMonitorSetupActivity.BUNDLE_AUTOMATIC_START, true)).setup().get();
+        PermissionsRequest call = shadowOf(setup).getLastRequestedPermission();
+        assertFalse(setup.isFinishing());
+        setup.onRequestPermissionsResult(111, call.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void testModeStartsWithoutANumberTriggersWithA5sCountdownAndSendsNothing() throws Exception {
         new AudioMonitorServiceTest().feedMicrophone();
         shadowOf(app).grantPermissions(RECORD_AUDIO, READ_PHONE_STATE, SEND_SMS, CALL_PHONE);
