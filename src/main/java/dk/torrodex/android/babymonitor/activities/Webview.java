@@ -1,6 +1,7 @@
 package dk.torrodex.android.babymonitor.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -112,6 +113,7 @@ public class Webview extends Activity
 				webviewLoadingLayout.setVisibility(View.VISIBLE);
 				webview.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
+				infoText.setText(getText(R.string.main_dialog_webview_loading));
 		 }
 		 else if (screenID == SCREEN_WEBVIEW)
 		 {
@@ -144,7 +146,14 @@ public class Webview extends Activity
 			 else
 			 {
 				 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				 startActivity(intent);				    
+				 try
+				 {
+					 startActivity(intent);
+				 }
+				 catch (ActivityNotFoundException e)
+				 {
+					 // No app available to open the link; ignore.
+				 }
 			 }
 	         return true;
 		 }

@@ -1,6 +1,7 @@
 package dk.torrodex.android.babymonitor.activities;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -113,6 +114,7 @@ public class WebviewActivity extends BaseActivity {
             webviewLoadingLayout.setVisibility(View.VISIBLE);
             webview.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
+            infoText.setText(getText(R.string.main_dialog_webview_loading));
         } else if (screen == SCREEN_WEBVIEW) {
             webviewLoadingLayout.setVisibility(View.GONE);
             webview.setVisibility(View.VISIBLE);
@@ -206,7 +208,11 @@ public class WebviewActivity extends BaseActivity {
                 return false;
             } else {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app available to open the link; ignore.
+                }
                 return true;
             }
         }
@@ -223,7 +229,11 @@ public class WebviewActivity extends BaseActivity {
                     return false;
                 } else {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                    startActivity(myIntent);
+                    try {
+                        startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app available to open the link; ignore.
+                    }
                 }
             }
             return true;

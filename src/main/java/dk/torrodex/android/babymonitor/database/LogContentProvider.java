@@ -87,7 +87,7 @@ public class LogContentProvider extends ContentProvider {
 		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 		
 		// Registers the cursor for change notifications on this URI so that notifyChange from
-		// insert or delete can refresh observers.
+		// insert, update or delete can refresh observers.
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		
 		return cursor;
@@ -138,6 +138,8 @@ public class LogContentProvider extends ContentProvider {
 			default:
 				throw new IllegalArgumentException("Unknown URI (Did you remember the switch case break? " + uri);
 		}
+		
+		getContext().getContentResolver().notifyChange(uri, null);
 		return rowsUpdated;
 	}
 
