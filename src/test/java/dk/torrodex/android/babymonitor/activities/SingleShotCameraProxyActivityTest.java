@@ -32,6 +32,7 @@ import java.util.List;
 
 import dk.torrodex.android.babymonitor.R;
 import dk.torrodex.android.babymonitor.fragments.SingleShotCameraFragment;
+import dk.torrodex.android.babymonitor.services.AudioMonitorServiceTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,12 +81,9 @@ public class SingleShotCameraProxyActivityTest {
     }
 
     /** Runs to the picture (7 s) and waits for the background save to broadcast. */
-    private void awaitBroadcast() throws InterruptedException {
+    private void awaitBroadcast() throws Exception {
         idleFor(7000);
-        for (int i = 0; paths.isEmpty() && i < 250; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AudioMonitorServiceTest.pumpUntil(5000, () -> !paths.isEmpty());
     }
 
     @Test
