@@ -98,8 +98,8 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 
 	private String callbackMsisdn = "";
 
-	private int callbackType = 2;
-	private int pictureMode = 11;
+	private int callbackType = CALLBACK_PHONECALL;
+	private int pictureMode = PICTURE_OFF;
 	private boolean testMode = false;
 	private long thresholdExceededTimestamp = System.currentTimeMillis();
 	private int minimumTimeBeforeTrigger = 300;
@@ -188,7 +188,7 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 		
 		// Check if minimum time before trigger is set in the preferences. Otherwise use
 		// fall back value
-		minimumTimeBeforeTrigger = mPreferenceHandler.getData("audiomonitor_triggerdelay", "300", 1);
+		minimumTimeBeforeTrigger = mPreferenceHandler.getData("audiomonitor_triggerdelay", "300", PreferenceHandler.TYPE_INTEGER);
 
 		progressBar = ((ProgressBar) findViewById(R.id.progress_horizontal));
 		progressBar.incrementProgressBy(10);
@@ -484,7 +484,6 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 		// For a phone callback with pictures on, the call is placed from the SMS result handler
 		// after the SMS with the picture link has gone out. Without pictures, the call is dialled
 		// at once and the activity finishes.
-		int callbackType = this.callbackType;
 		if (callbackType == CALLBACK_PHONECALL) {
 			if (pictureMode == PICTURE_ON) {
 				sendSms(callbackMsisdn, pictureID); // Send the sms to the predefined number
@@ -820,7 +819,7 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 		String uniqueKey = "";
 
 		DbHandler dbHandler = new DbHandler(this);
-		uniqueKey = dbHandler.getData(6, "");
+		uniqueKey = dbHandler.getData(DbHandler.AUDIOMONITOR_UNIQUEKEY, "");
 		// An empty stored value is treated as "no key yet".
 		if (uniqueKey.equalsIgnoreCase("")) {
 			Random generator = new SecureRandom();
@@ -832,7 +831,7 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 			uniqueKey = uniqueKey + System.currentTimeMillis(); // And attach the current time
 			// The key is stored under id 6, so later calls return the same key instead of
 			// generating a new one.
-			dbHandler.addData(6, uniqueKey);
+			dbHandler.addData(DbHandler.AUDIOMONITOR_UNIQUEKEY, uniqueKey);
 			return uniqueKey;
 		}
 		return uniqueKey;

@@ -81,11 +81,11 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 	private RadioButton radioPictureOff = null;
 	
 	// Audio monitor settings (callback type: 2 = call, 1 = SMS; picture mode: 11 = off, 12 = on)
-	private int callbackType = 2;
+	private int callbackType = AudioMonitor.CALLBACK_PHONECALL;
 	/**
 	 * Test mode always sends 11, whatever value this holds.
 	 */
-	private int pictureMode = 11;
+	private int pictureMode = AudioMonitor.PICTURE_OFF;
 	
 	
 	// Handles to manipulate contact data
@@ -155,11 +155,11 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
         sensitivitySeekBar = (SeekBar) findViewById(R.id.SoundSensitivity);
         // Database keys are 1 callback type, 2 number, 3 threshold and 5 picture mode, with 80,
         // "", 2 and 11 as defaults here.
-        sensitivitySeekBar.setProgress(dbHandler.getData(3, 80));
+        sensitivitySeekBar.setProgress(dbHandler.getData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE, 80));
         sensitivitySeekBar.setOnSeekBarChangeListener(this);
         // Must match the bar's start value; otherwise the first onProgressChanged would see a
         // change.
-        seekBarValue = dbHandler.getData(3, 80);
+        seekBarValue = dbHandler.getData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE, 80);
        
         // TextSwitcher to show value of sound pressure threshold
         sensitivityNoSwitcher = (TextSwitcher) findViewById(R.id.switcher);
@@ -170,12 +170,12 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
         Animation out = AnimationUtils.loadAnimation(this,android.R.anim.fade_out);
         sensitivityNoSwitcher.setInAnimation(in);
         sensitivityNoSwitcher.setOutAnimation(out);
-        sensitivityNoSwitcher.setText(""+dbHandler.getData(3,80));
+        sensitivityNoSwitcher.setText(""+dbHandler.getData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE,80));
         
         
         // Input interface object for call back number
         editTextMsisdnInput = (EditText) findViewById(R.id.audiomonitorsetup_msisdn_input);
-        editTextMsisdnInput.setText(dbHandler.getData(2,""));
+        editTextMsisdnInput.setText(dbHandler.getData(DbHandler.AUDIOMONITORSETUP_MSISDN,""));
         selectPhoneNumberButton = (ImageButton) findViewById(R.id.audiomonitorsetup_msisdn_addnumber);
         selectPhoneNumberButton.setOnClickListener(addReceiverListener);
         phoneBookEntryItemList = new HashMap<String, PhoneBookEntryItem>();
@@ -195,15 +195,15 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
         // Any stored value other than 2 is treated as SMS.
-        if ( dbHandler.getData(1, 2) == 2 ) {
+        if ( dbHandler.getData(DbHandler.AUDIOMONITORSETUP_CALLTYPE, AudioMonitor.CALLBACK_PHONECALL) == AudioMonitor.CALLBACK_PHONECALL ) {
         	radioCall.setChecked(true);
         	radioSMS.setChecked(false);
-        	callbackType = 2;
+        	callbackType = AudioMonitor.CALLBACK_PHONECALL;
         }
         else {
         	radioCall.setChecked(false);
         	radioSMS.setChecked(true);
-        	callbackType = 1;
+        	callbackType = AudioMonitor.CALLBACK_SMS;
         }
        
         // Radio button for picture mode
@@ -213,14 +213,14 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
         radioPictureOff.setOnClickListener(radioButtonTakePictureOff);
         
         // Initiate picture mode to last used
-        if ( dbHandler.getData(5, 11) == 11 ) {
+        if ( dbHandler.getData(DbHandler.AUDIOMONITORSETUP_PICTUREMODE, AudioMonitor.PICTURE_OFF) == AudioMonitor.PICTURE_OFF ) {
         	radioPictureOff.setChecked(true);
         	radioPictureOn.setChecked(false);
-        	pictureMode = 11;
+        	pictureMode = AudioMonitor.PICTURE_OFF;
         } else {
         	radioPictureOff.setChecked(false);
         	radioPictureOn.setChecked(true);
-        	pictureMode = 12;
+        	pictureMode = AudioMonitor.PICTURE_ON;
         }
         
         this.mEnableSpeaker  = mPreferenceHandler.getData("audiomonitor_enableexternalspeaker", false, true);
@@ -371,12 +371,12 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 							else if ("12".equalsIgnoreCase(type)) pbei.setPhoneNumberType(ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
 							else if ("17".equalsIgnoreCase(type)) pbei.setPhoneNumberType(ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE); 
 							else if ("0".equalsIgnoreCase(type)) pbei.setPhoneNumberType(ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
-							else pbei.setPhoneNumberType(7);
+							else pbei.setPhoneNumberType(ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
 	
 							// The map is keyed by the raw type code, which setEditTextMsisdnInput
 							// looks up; a further number of a type already held is keyed by type
 							// and number, so the choice dialog still lists it. Unlisted types are
-							// still keyed by their own code, not by 7.
+							// still keyed by their own code, not by TYPE_OTHER.
 							phoneBookEntryItemList.put(phoneBookEntryItemList.containsKey(type + "") ? type + "/" + number : type + "",pbei);
 							
 						}
@@ -519,7 +519,7 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 	private View.OnClickListener radioButtonCallTypeMsisdn = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			callbackType = 2;
+			callbackType = AudioMonitor.CALLBACK_PHONECALL;
 			return;
 		}
 	};
@@ -531,7 +531,7 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 	private View.OnClickListener radioButtonCallTypeSMS = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			callbackType = 1;
+			callbackType = AudioMonitor.CALLBACK_SMS;
 			return;
 		}
 	}; 
@@ -542,7 +542,7 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 	private View.OnClickListener radioButtonTakePictureOn = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			pictureMode = 12;
+			pictureMode = AudioMonitor.PICTURE_ON;
 			return;
 		}
 	};
@@ -554,7 +554,7 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 	private View.OnClickListener radioButtonTakePictureOff = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			pictureMode = 11;
+			pictureMode = AudioMonitor.PICTURE_OFF;
 			return;
 		}
 	};
@@ -613,10 +613,10 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 			i.putExtra("TESTMODE", false);								// Active services as an monitoring device
 			
 			// Update database
-			dbHandler.addData(1,callbackType);
-			dbHandler.addData(2,editTextMsisdnInput.getText().toString());
-			dbHandler.addData(3,seekBarValue);
-			dbHandler.addData(5,pictureMode);
+			dbHandler.addData(DbHandler.AUDIOMONITORSETUP_CALLTYPE,callbackType);
+			dbHandler.addData(DbHandler.AUDIOMONITORSETUP_MSISDN,editTextMsisdnInput.getText().toString());
+			dbHandler.addData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE,seekBarValue);
+			dbHandler.addData(DbHandler.AUDIOMONITORSETUP_PICTUREMODE,pictureMode);
 
 			
 			// Remember start time for activity if to be used by calling sleep log application
@@ -624,7 +624,7 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 			babyMonitorStartCal = Calendar.getInstance();
 			
 			// Set speaker ( rather than earplug ) default
-			if ( callbackType == 2 && this.mEnableSpeaker )
+			if ( callbackType == AudioMonitor.CALLBACK_PHONECALL && this.mEnableSpeaker )
 				this.audioManager.setSpeakerphoneOn(true);
 			
 			// The request code makes the return of the monitor prompt for a sleep log entry.
@@ -652,15 +652,15 @@ public class AudioMonitorSetup extends Activity implements 	SeekBar.OnSeekBarCha
 		i.putExtra("CALLBACKTYPE", callbackType);
 		i.putExtra("SOUNDPRESSURETHRESHOLD", seekBarValue);
 		i.putExtra("CALLBACKNO", editTextMsisdnInput.getText().toString());
-		i.putExtra("PICTUREMODE", 11);
+		i.putExtra("PICTUREMODE", AudioMonitor.PICTURE_OFF);
 		i.putExtra("TESTMODE", true);
 
 		// Update database
-		dbHandler.addData(1,callbackType);
-		dbHandler.addData(2,editTextMsisdnInput.getText().toString());
-		dbHandler.addData(3,seekBarValue);
+		dbHandler.addData(DbHandler.AUDIOMONITORSETUP_CALLTYPE,callbackType);
+		dbHandler.addData(DbHandler.AUDIOMONITORSETUP_MSISDN,editTextMsisdnInput.getText().toString());
+		dbHandler.addData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE,seekBarValue);
 		// Stores the selected picture mode, even though this run is sent 11.
-		dbHandler.addData(5,pictureMode);
+		dbHandler.addData(DbHandler.AUDIOMONITORSETUP_PICTUREMODE,pictureMode);
 		
 		startActivity(i);
 		return;

@@ -118,7 +118,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 		mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		// Show the drawer briefly the first time
-		if(mDbHandler.getData(7, true)){
+		if(mDbHandler.getData(DbHandler.SETUP_SHOW_DRAWER, true)){
 			mDrawerOpenHandler = new Handler();
 			mDrawerCloseHandler = new Handler();
 			mDrawerOpenRunnable = new Runnable() {
@@ -144,34 +144,34 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 			}
 			// The flag under key 7 is cleared right after the listener is registered, so the brief
 			// drawer preview runs only on the first launch that finds it true.
-			mDbHandler.addData(7, false);
+			mDbHandler.addData(DbHandler.SETUP_SHOW_DRAWER, false);
 		}
 
         // Handle migration away from SMS
         if(mMigration.migrateFromSmsPermission()){
             // Show popup if SMS is selected as contact method
-            if(mDbHandler.getData(11, 2) == 1){
+            if(mDbHandler.getData(DbHandler.AUDIOMONITOR_CONTACT_METHOD, 2) == 1){
                 showConfirmDialog(DIALOG_ID_SHOW_SMS_MIGRATION_DIALOG,
                         "SMS",
                         "Google has removed the possibility to use SMS as contact method. " +
                                 "Only phonecalls can be done now.",
                         false);
                 // Set contact method to phone call
-                mDbHandler.addData(11, 2);
+                mDbHandler.addData(DbHandler.AUDIOMONITOR_CONTACT_METHOD, 2);
             }
         }
 		// The fragment is seeded from stored values, with defaults for a missing entry: contact
 		// method 2, empty number, threshold 80 and all switches off. It has to be built after the
 		// migration block above.
 		mAudioMonitorSetupFragment = AudioMonitorSetupFragment.newInstance(
-				mDbHandler.getData(11, 2),
-				mDbHandler.getData(2, ""),
-				mDbHandler.getData(3, 80),
-				mDbHandler.getData(10, false),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_CONTACT_METHOD, 2),
+				mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_MSISDN, ""),
+				mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE, 80),
+				mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_TAKEPICTURE, false),
 				mDbHandler.getData(142, false),
-				mDbHandler.getData(122, false),
-				mDbHandler.getData(123, false),
-				mDbHandler.getData(124, false));
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_ENABLE_FLASH, false),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_ENABLE_VIBRATION, false),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_ENABLE_LOCAL_NOTIFICAITONS, false));
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.content_frame, mAudioMonitorSetupFragment);
@@ -203,7 +203,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 		}
 		if (validated) {
 			// SIM is usable, check airplane mode
-			if (Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				final int airplaneMode = Settings.Global.getInt(
 						getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON, 0);
@@ -345,7 +345,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 		switch (requestCode) {
 			// Code 101 is the contacts permission. Only the first result is read, and an empty
 			// result (a cancelled request) does nothing.
-			case 101: {
+			case PermissionManager.PERMISSION_CODE_CONTACTS_FLOW_SELECT_PHONENUMBER: {
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 						showToast(getString(R.string.audiomonitorsetupactivity_permission_contacts_denied));
@@ -360,15 +360,15 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 			// onStartAudioMonitorService. Those fields must be set before any of these requests is
 			// made. On success the flow goes through the multiple-SIM check, even for request
 			// codes whose direct GRANTED path skips it.
-			case 103:
-			case 104:
-			case 105:
-			case 106:
-			case 107:
-			case 108:
-			case 109:
-			case 110:
-			case 111: {
+			case PermissionManager.PERMISSION_CODE_AUDIO:
+			case PermissionManager.PERMISSION_CODE_TEXT_PHONE_AUDIO:
+			case PermissionManager.PERMISSION_CODE_PHONE_AUDIO_CAMERA:
+			case PermissionManager.PERMISSION_CODE_TEXT_AUDIO:
+			case PermissionManager.PERMISSION_CODE_TEXT_AUDIO_CAMERA:
+			case PermissionManager.PERMISSION_CODE_TEXT_PHONE_AUDIO_CAMERA:
+			case PermissionManager.PERMISSION_CODE_TEXT_FLASH_AUDIO:
+			case PermissionManager.PERMISSION_CODE_FLASH_AUDIO:
+			case PermissionManager.PERMISSION_CODE_PHONE_AUDIO: {
 				if (validatePermission(grantResults, permissions)) {
 					validateBeforeStartingAudioDetction(mTestMode, mReceiverMsisdn, mSoundPressureThreshold, mTakePicture, mContactMethod, mEnableFlash, mEnableVibration, mEnableLocalNotification);
 				}
@@ -481,8 +481,8 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 	private void validateBeforeStartingAudioDetction(boolean testmode, String phoneno, int soundLevel, boolean takePicture, int contactMethod, boolean enableflash, boolean enableVibration, boolean enableLocalNotification) {
 		// Warn once about multiple SIMs when calling
 		if (contactMethod == 2) {
-			if (isMultipleSimDevice() && !mDbHandler.getData(161, false)) {
-                mDbHandler.addData(161, true);
+			if (isMultipleSimDevice() && !mDbHandler.getData(DbHandler.AUDIOMONITOR_DIALOG_MULTIPLE_SIM_SHOWN, false)) {
+                mDbHandler.addData(DbHandler.AUDIOMONITOR_DIALOG_MULTIPLE_SIM_SHOWN, true);
                 showConfirmDialog(DIALOG_ID_MULTIPLE_SIM_DETECTED,
                         getString(R.string.audiomonitorsetupactivity_warning_title),
                         getString(R.string.audiomonitorsetupactivity_warning_multiple_sim), true);
@@ -526,24 +526,24 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 	 * back, so the next launch and an automatic start reuse the last settings.
 	 */
 	private void saveData(int contactMethod, String phoneno, int soundLevel, boolean takePicture, boolean enableflash, boolean enableVibration, boolean enableLocalNotification) {
-		mDbHandler.addData(11, contactMethod);
-		mDbHandler.addData(2, phoneno);
-		mDbHandler.addData(3, soundLevel);
-		mDbHandler.addData(10, takePicture);
-		mDbHandler.addData(122, enableflash);
-		mDbHandler.addData(123, enableVibration);
-		mDbHandler.addData(124, enableLocalNotification);
+		mDbHandler.addData(DbHandler.AUDIOMONITOR_CONTACT_METHOD, contactMethod);
+		mDbHandler.addData(DbHandler.AUDIOMONITORSETUP_MSISDN, phoneno);
+		mDbHandler.addData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE, soundLevel);
+		mDbHandler.addData(DbHandler.AUDIOMONITORSETUP_TAKEPICTURE, takePicture);
+		mDbHandler.addData(DbHandler.AUDIOMONITOR_ENABLE_FLASH, enableflash);
+		mDbHandler.addData(DbHandler.AUDIOMONITOR_ENABLE_VIBRATION, enableVibration);
+		mDbHandler.addData(DbHandler.AUDIOMONITOR_ENABLE_LOCAL_NOTIFICAITONS, enableLocalNotification);
 	}
 
 	public void startAudioDetectionByIntent() {
 		onStartAudioMonitorService(false,
-				mDbHandler.getData(2, ""),
-				mDbHandler.getData(3, 80),
-				mDbHandler.getData(10, false),
-				mDbHandler.getData(11, 2),
-				mDbHandler.getData(122, false),
-				mDbHandler.getData(123, false),
-				mDbHandler.getData(124, false));
+				mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_MSISDN, ""),
+				mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE, 80),
+				mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_TAKEPICTURE, false),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_CONTACT_METHOD, 2),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_ENABLE_FLASH, false),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_ENABLE_VIBRATION, false),
+				mDbHandler.getData(DbHandler.AUDIOMONITOR_ENABLE_LOCAL_NOTIFICAITONS, false));
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 
 		// The number is read back from the store just written, which gives the same value as
 		// phoneno.
-		boolean valid = validateInput(mDbHandler.getData(2, ""), mTestMode);
+		boolean valid = validateInput(mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_MSISDN, ""), mTestMode);
 		if (valid) {
 			// Validate permission
 			PermissionType type;
@@ -593,7 +593,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 			// contact-method combination matched. Only the phone-call branches and the final
 			// fallback pass through the multiple-SIM check. The others start directly.
 			if (this.mTestMode) {
-				type = mPermissionManager.checkPermission(this, 103);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_AUDIO);
 				if (type == PermissionType.GRANTED) {
 					startAudioDetection(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if (type == PermissionType.REQUEST_PERMISSION_RATIONALE) {
@@ -603,13 +603,13 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(103),
-							103);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_AUDIO),
+							PermissionManager.PERMISSION_CODE_AUDIO);
 				}
 			} else if (this.mTakePicture && (this.mContactMethod == 2)) {
 				Log.e(TAG, "BM mTakePicture, phonecall");
 				// Validate permission
-				type = mPermissionManager.checkPermission(this, 105);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_PHONE_AUDIO_CAMERA);
 				if (type == PermissionType.GRANTED) {
 					validateBeforeStartingAudioDetction(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if (type == PermissionType.REQUEST_PERMISSION_RATIONALE) {
@@ -619,12 +619,12 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(105),
-							105);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_PHONE_AUDIO_CAMERA),
+							PermissionManager.PERMISSION_CODE_PHONE_AUDIO_CAMERA);
 				}
 			} else if(!this.mTakePicture && (this.mContactMethod == 2)){
 				Log.e(TAG, "BM !mTakePicture, phonecall");
-				type = mPermissionManager.checkPermission(this, 111);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_PHONE_AUDIO);
 				if (type == PermissionType.GRANTED) {
 					validateBeforeStartingAudioDetction(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if (type == PermissionType.REQUEST_PERMISSION_RATIONALE) {
@@ -634,12 +634,12 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(111),
-							111);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_PHONE_AUDIO),
+							PermissionManager.PERMISSION_CODE_PHONE_AUDIO);
 				}
 			} else if(!this.mTakePicture && (this.mContactMethod == 1)){
 				Log.e(TAG, "BM !mTakePicture, SMS");
-				type = mPermissionManager.checkPermission(this, 106);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_TEXT_AUDIO);
 				if (type == PermissionType.GRANTED) {
 					startAudioDetection(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if (type == PermissionType.REQUEST_PERMISSION_RATIONALE) {
@@ -649,13 +649,13 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(106),
-							106);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_AUDIO),
+							PermissionManager.PERMISSION_CODE_TEXT_AUDIO);
 				}
 			} else if (this.mTakePicture && (this.mContactMethod == 1)) {
 				Log.e(TAG, "BM mTakePicture, SMS");
 				// Validate permission
-				type = mPermissionManager.checkPermission(this, 107);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_TEXT_AUDIO_CAMERA);
 				if (type == PermissionType.GRANTED) {
 					startAudioDetection(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if(type == PermissionType.REQUEST_PERMISSION_RATIONALE){
@@ -665,12 +665,12 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(107),
-							107);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_AUDIO_CAMERA),
+							PermissionManager.PERMISSION_CODE_TEXT_AUDIO_CAMERA);
 				}
 			} else if(enableFlash && (contactMethod == 1)){
 				Log.e(TAG, "BM mEnableflash, SMS");
-				type = mPermissionManager.checkPermission(this, 109);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_TEXT_FLASH_AUDIO);
 				if (type == PermissionType.GRANTED) {
 					startAudioDetection(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if(type == PermissionType.REQUEST_PERMISSION_RATIONALE){
@@ -680,13 +680,13 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(109),
-							109);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_FLASH_AUDIO),
+							PermissionManager.PERMISSION_CODE_TEXT_FLASH_AUDIO);
 				}
 
 			} else if (enableFlash) {
 				Log.e(TAG, "BM mEnableflash");
-				type = mPermissionManager.checkPermission(this, 110);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_FLASH_AUDIO);
 				if (type == PermissionType.GRANTED) {
 					startAudioDetection(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if(type == PermissionType.REQUEST_PERMISSION_RATIONALE){
@@ -696,12 +696,12 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(110),
-							110);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_FLASH_AUDIO),
+							PermissionManager.PERMISSION_CODE_FLASH_AUDIO);
 				}
 			} else {
 				Log.e(TAG, "BM None");
-				type = mPermissionManager.checkPermission(this, 103);
+				type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_AUDIO);
 				if (type == PermissionType.GRANTED) {
 					validateBeforeStartingAudioDetction(testmode, phoneno, soundLevel, takePicture, contactMethod, enableFlash, enableVibration, enableLocalNotification);
 				} else if (type == PermissionType.REQUEST_PERMISSION_RATIONALE) {
@@ -711,8 +711,8 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				} else {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(103),
-							103);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_AUDIO),
+							PermissionManager.PERMISSION_CODE_AUDIO);
 				}
 			}
 		}
@@ -720,7 +720,7 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 
 	@Override
 	public void onSelectPhoneNumber() {
-		PermissionType type = mPermissionManager.checkPermission(this, 101);
+		PermissionType type = mPermissionManager.checkPermission(this, PermissionManager.PERMISSION_CODE_CONTACTS_FLOW_SELECT_PHONENUMBER);
 		if (type == PermissionType.GRANTED) {
 			selectPhonenumber();
 			mAnalytics.logEvent(this, "Select phonenumber");
@@ -731,8 +731,8 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 		} else {
 			ActivityCompat.requestPermissions(
 					this,
-					mPermissionManager.getManifestPermission(101),
-					101);
+					mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_CONTACTS_FLOW_SELECT_PHONENUMBER),
+					PermissionManager.PERMISSION_CODE_CONTACTS_FLOW_SELECT_PHONENUMBER);
 		}
 	}
 
@@ -794,72 +794,72 @@ public class AudioMonitorSetupActivity extends BaseActivity implements OnAudioMo
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(108),
-							108);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_PHONE_AUDIO_CAMERA),
+							PermissionManager.PERMISSION_CODE_TEXT_PHONE_AUDIO_CAMERA);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_PHONE_AUDIO:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(111),
-							111);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_PHONE_AUDIO),
+							PermissionManager.PERMISSION_CODE_PHONE_AUDIO);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_AUDIO:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(103),
-							103);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_AUDIO),
+							PermissionManager.PERMISSION_CODE_AUDIO);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_TEXT_AUDIO:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(106),
-							106);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_AUDIO),
+							PermissionManager.PERMISSION_CODE_TEXT_AUDIO);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_TEXT_AUDIO_CAMERA:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(107),
-							107);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_AUDIO_CAMERA),
+							PermissionManager.PERMISSION_CODE_TEXT_AUDIO_CAMERA);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_TEXT_FLASH_AUDIO:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(109),
-							109);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_TEXT_FLASH_AUDIO),
+							PermissionManager.PERMISSION_CODE_TEXT_FLASH_AUDIO);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_FLASH_AUDIO:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(110),
-							110);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_FLASH_AUDIO),
+							PermissionManager.PERMISSION_CODE_FLASH_AUDIO);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CODE_PHONE_AUDIO_CAMERA:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(105),
-							105);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_PHONE_AUDIO_CAMERA),
+							PermissionManager.PERMISSION_CODE_PHONE_AUDIO_CAMERA);
 				}
 				break;
 			case DIALOG_ID_PERMISSION_CONTACTS_FLOW_SELECT_PHONENO:
 				if (confirm) {
 					ActivityCompat.requestPermissions(
 							this,
-							mPermissionManager.getManifestPermission(101),
-							101);
+							mPermissionManager.getManifestPermission(PermissionManager.PERMISSION_CODE_CONTACTS_FLOW_SELECT_PHONENUMBER),
+							PermissionManager.PERMISSION_CODE_CONTACTS_FLOW_SELECT_PHONENUMBER);
 				}
 				break;
 			case DIALOG_ID_SIM_MISSING:

@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity implements PaymentC
                 @Override
                 public void onGlobalLayout() {
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // removeOnGlobalLayoutListener exists from API 16 on. Older versions only
                         // have the deprecated method.
                         mNavigationView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -148,7 +148,7 @@ public class IntroductionActivity extends AppCompatActivity implements Introduct
             // Skipping the tour does not store this flag.
             startAudioDetectionActivity();
             // 120 is the key for the finished introduction
-            mDbHandler.addData(120, true);
+            mDbHandler.addData(DbHandler.AUDIOMONITOR_INTRODUCTION_SHOWN, true);
             Analytics analytics = new AnalyticsImpl();
             analytics.init(this, getString(R.string.analytics_id));
             analytics.logEvent(this, "Introduction finished, terms accepted");

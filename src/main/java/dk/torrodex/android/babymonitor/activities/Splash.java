@@ -23,7 +23,7 @@ public class Splash extends Activity
 		mDbHandler = new DbHandler(this);
 		  
 		
-		if(mDbHandler.getData(120, false))
+		if(mDbHandler.getData(DbHandler.AUDIOMONITOR_INTRODUCTION_SHOWN, false))
 		{
             Bundle bundle = getIntent().getExtras();
             Intent s = new Intent(this, AudioMonitorSetupActivity.class);

@@ -19,6 +19,7 @@ import dk.torrodex.android.babymonitor.R;
 import dk.torrodex.android.babymonitor.activities.AudioMonitorEula;
 import dk.torrodex.android.babymonitor.activities.AudioMonitorSetup;
 import dk.torrodex.android.babymonitor.activities.BabySleepLogActivity;
+import dk.torrodex.android.babymonitor.activities.Main;
 import dk.torrodex.android.babymonitor.activities.Webview;
 import dk.torrodex.android.babymonitor.services.DbHandler;
 import dk.torrodex.android.babymonitor.services.Reflections;
@@ -197,7 +198,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 	 */
 	public String getUniqueKey() {
 		DbHandler dbHandler = new DbHandler(context);
-		String data = dbHandler.getData(6, "");
+		String data = dbHandler.getData(DbHandler.AUDIOMONITOR_UNIQUEKEY, "");
 
 		if (data.equalsIgnoreCase("")) {
 			SecureRandom rn = new SecureRandom();
@@ -206,7 +207,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 				data += number;
 			}
 			data += System.currentTimeMillis();
-			dbHandler.addData(6, data);
+			dbHandler.addData(DbHandler.AUDIOMONITOR_UNIQUEKEY, data);
 			return data;
 		} else {
 			return data;
@@ -218,7 +219,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 	 */
 	public void showLoadingDialog() {
 		if (firstRun) {
-			((Activity) context).showDialog(1);
+			((Activity) context).showDialog(Main.LOADING_ACTIVITY);
 			firstRun = false;
 		}
 	}

@@ -95,7 +95,7 @@ public class AudioMonitorFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if(Build.VERSION.SDK_INT <23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             onAttachToContext(activity);
         }
     }
@@ -176,7 +176,7 @@ public class AudioMonitorFragment extends BaseFragment {
 
         mProgressBar = (ProgressBar) view.findViewById(R.id.audioPressure);
         // The two-argument getDrawable overload that takes a theme exists only from API 21 on.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable dr = getActivity().getResources().getDrawable(R.drawable.layerlist_progressbar, null);
             mProgressBar.setProgressDrawable(dr);
         }else{

@@ -309,7 +309,7 @@ public class AudioMonitorService extends Service {
                 Log.e(TAG, "BM CALL " + intent.getIntExtra("INTENT_KEY_CALLTYPE", -1));
 
                 // Call type 4 = call ended
-                if (intent.getIntExtra("INTENT_KEY_CALLTYPE", -1) == 4) {
+                if (intent.getIntExtra("INTENT_KEY_CALLTYPE", -1) == CallReceiver.CALLTYPE_CALL_ENDED) {
                     Log.e(TAG, "BM CALL onPhonecall ended - new!");
 
                     mResumeMonitoringRunnable = new Runnable() {
@@ -349,7 +349,7 @@ public class AudioMonitorService extends Service {
 
         mAddToLog = (new PreferenceHandler(AudioMonitorService.this)).getData("audiomonitor_addtosleeplog", true, true);
         // The stored value is a string default of "300" and is used as milliseconds.
-        mMinimumTimeBeforeTrigger = mPreferenceHandler.getData("audiomonitor_triggerdelay", "300", 1);
+        mMinimumTimeBeforeTrigger = mPreferenceHandler.getData("audiomonitor_triggerdelay", "300", PreferenceHandler.TYPE_INTEGER);
         mOriginalRingerMode = mAudioManager.getRingerMode();
 
         mCallReceiver =  new CallReceiver();

@@ -50,12 +50,12 @@ public class EndCallListener extends PhoneStateListener {
 				// mContext must be an Activity.
 				mTelephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 				Intent i = new Intent(mContext, AudioMonitor.class);
-		        // Settings come from DbHandler slots 1, 5, 3 and 2, with the given defaults when
+		        // Settings come from the DbHandler setup keys, with the given defaults when
 		        // unset; the original start time is carried over.
-		        i.putExtra("CALLBACKTYPE", mDbHandler.getData(1, 1));
-				i.putExtra("PICTUREMODE", mDbHandler.getData(5, 11));
-				i.putExtra("SOUNDPRESSURETHRESHOLD", mDbHandler.getData(3, 80));
-		        i.putExtra("CALLBACKNO", mDbHandler.getData(2, ""));
+		        i.putExtra("CALLBACKTYPE", mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_CALLTYPE, AudioMonitor.CALLBACK_SMS));
+				i.putExtra("PICTUREMODE", mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_PICTUREMODE, AudioMonitor.PICTURE_OFF));
+				i.putExtra("SOUNDPRESSURETHRESHOLD", mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_SOUNDPRESSURE, 80));
+		        i.putExtra("CALLBACKNO", mDbHandler.getData(DbHandler.AUDIOMONITORSETUP_MSISDN, ""));
 				i.putExtra("STARTTIME", mStartTime);
 				i.putExtra("TESTMODE", false);
 				((Activity)mContext).startActivityForResult(i, 2);

@@ -111,7 +111,7 @@ public class ImageSenderAsyncThread {
             String urlParameters = "imagedata=" + URLEncoder.encode(imageData, "UTF-8") + "&receivermsisdn=" + URLEncoder.encode(msisdn, "UTF-8");
             URL url = new URL(mUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(20000);
+            connection.setConnectTimeout(AudioMonitorService.PICTURE_CONNECTION_TIMEOUT);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Content-Length counts bytes of the encoded body, which is all ASCII after URL

@@ -90,7 +90,7 @@ public class NotifyingService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, AudioMonitor.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-								| Intent.FLAG_ACTIVITY_SINGLE_TOP), 268435456);
+								| Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Set the info for the views that show in the notification panel.
 		Notification notification = new NotificationCompat.Builder(this)

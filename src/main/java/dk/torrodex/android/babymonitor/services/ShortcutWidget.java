@@ -136,7 +136,7 @@ public class ShortcutWidget extends AppWidgetProvider {
      */
     public String getUniqueKey(Context context) {
         DbHandler dbHandler = new DbHandler(context);
-        String uniqueKey = dbHandler.getData(6, "");
+        String uniqueKey = dbHandler.getData(DbHandler.AUDIOMONITOR_UNIQUEKEY, "");
 
         if (uniqueKey.equalsIgnoreCase("")) {
             SecureRandom rand = new SecureRandom();
@@ -145,7 +145,7 @@ public class ShortcutWidget extends AppWidgetProvider {
                 uniqueKey += rand.nextInt(9);
             }
             uniqueKey += System.currentTimeMillis();
-            dbHandler.addData(6, uniqueKey);
+            dbHandler.addData(DbHandler.AUDIOMONITOR_UNIQUEKEY, uniqueKey);
         }
         return uniqueKey;
     }

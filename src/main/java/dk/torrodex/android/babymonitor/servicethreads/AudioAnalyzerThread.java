@@ -35,7 +35,7 @@ public class AudioAnalyzerThread implements Runnable{
 			Message msg;
 			msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("command", 4);
+			b.putInt("command", AudioMonitor.AUDIOMONITOR_SOUNDPRESSURE);
 			msg.setData(b);
 			handler.sendMessage(msg);
 			

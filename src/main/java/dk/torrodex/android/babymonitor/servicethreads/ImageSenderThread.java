@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import dk.torrodex.android.babymonitor.activities.AudioMonitor;
 import dk.torrodex.android.babymonitor.services.ImageSender;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class ImageSenderThread implements Runnable{
 				int pictureId = imageSender.sendImage(bitmap, msisdn);
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("command", 13);
+				b.putInt("command", AudioMonitor.PICTURE_SENT_OK);
 				b.putInt("PICTUREID", pictureId);
 				msg.setData(b);
 				handler.sendMessage(msg);
@@ -65,7 +66,7 @@ public class ImageSenderThread implements Runnable{
 			catch(IOException e){
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("command", 14);
+				b.putInt("command", AudioMonitor.PICTURE_SENT_FAILED);
 				msg.setData(b);
 				handler.sendMessage(msg);
 				Log.e(TAG, "Picture failed 1");
@@ -73,7 +74,7 @@ public class ImageSenderThread implements Runnable{
 		}else{
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("command", 14);
+			b.putInt("command", AudioMonitor.PICTURE_SENT_FAILED);
 			msg.setData(b);
 			handler.sendMessage(msg);
 			Log.e(TAG, "Picture failed 2");

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import dk.torrodex.android.babymonitor.activities.AudioMonitor;
 import dk.torrodex.android.babymonitor.services.SmsHandler;
 
 public class SmsSenderThread implements Runnable {
@@ -57,14 +58,14 @@ public class SmsSenderThread implements Runnable {
 		if (smsHandler.smsBroadCastReceiver.smsSentCorrect) {
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("command", 7);
+			b.putInt("command", AudioMonitor.SMS_SENT_OK);
 			msg.setData(b);
 			handler.sendMessage(msg);
 		}
 		else{
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("command", 8);
+			b.putInt("command", AudioMonitor.SMS_SENT_FAILED);
 			msg.setData(b);
 			handler.sendMessage(msg);
 		}
