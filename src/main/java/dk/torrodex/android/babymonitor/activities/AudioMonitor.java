@@ -844,9 +844,8 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 		// For example, 3,725,000 ms gives 1 hour. The minutes are (3,725,000 - 3,600,000) / 60,000
 		// = 2, and the seconds are (3,725,000 - 62 * 60,000) / 1000 = 5, so the display reads
 		// "01:02:05".
-		long seconds = (int) ((sleepingTime / 1000) % 60);
 		long minutesSleeping = (int) (sleepingTime / 1000 / 60); //Minutes in the complete session
-		long hoursSleeping = (int) (minutesSleeping / 60);
+		long hoursSleeping = minutesSleeping / 60;
 		long minutesSleepingTemp = (int) ((sleepingTime - (hoursSleeping * 3600000)) / 1000 / 60); // (3600000ms=1h)
 		long secondsSleepingTemp = (int) ((sleepingTime - (minutesSleeping * 60000)) / 1000);// (60000ms=1min)
 

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import dk.torrodex.android.babymonitor.R;
 import dk.torrodex.android.babymonitor.adapters.BabySleepingLogAdapter;
-import dk.torrodex.android.babymonitor.models.BabySleepLog;
 import dk.torrodex.android.babymonitor.services.DbHandler;
 
 /**
@@ -117,7 +116,7 @@ public class BabySleepLogActivity extends ListActivity
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				int index = info.position;
 				
-				dbHandler.deleteBabySleepLog((BabySleepLog) dbHandler.getBabySleepLogs().get(index));
+				dbHandler.deleteBabySleepLog(dbHandler.getBabySleepLogs().get(index));
 				// Refreshes the list so the deleted row disappears.
 				setList();
 				break;

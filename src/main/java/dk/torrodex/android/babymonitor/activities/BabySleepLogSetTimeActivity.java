@@ -252,7 +252,7 @@ public class BabySleepLogSetTimeActivity extends Activity
 		int millisecondsInOneHour = 60 * 60 * 1000;
 		// The int casts cut values above the int range, which would take durations far longer than
 		// any sleep.
-		hoursSleeping = (int)((int)((sleepingTime / 1000) / 60) / 60);		
+		hoursSleeping = (int)((sleepingTime / 1000) / 60) / 60;		
 		minutesSleepingTemp = (int)(((sleepingTime - (hoursSleeping * millisecondsInOneHour)) / 1000) / 60);
 
 		hours.setText("" + hoursSleeping);

@@ -72,9 +72,8 @@ public class WebviewActivity extends BaseActivity {
 
         setContentView(R.layout.activity_webview);
 
-        final Toolbar toolbar = findViewById(R.id.toolbar);
-        mToolBar = toolbar;
-        toolbar.setTitle("");
+        mToolBar = findViewById(R.id.toolbar);
+        mToolBar.setTitle("");
 
         onCreateNavigationAndToolbar(true);
 

@@ -105,7 +105,7 @@ public class BabySleepingLogAdapter extends BaseAdapter {
 		long sleepingTime = babySleepLogs.get(position).getSleepingtime();
 
 		long minutes = (int) (sleepingTime / 1000 / 60);
-		long hours = (int) (minutes / 60);
+		long hours = minutes / 60;
 		// Minutes left after removing whole hours, so the row shows "1 hours, 30 minutes" rather
 		// than 90 minutes.
 		long minutesTemp = (int) ((sleepingTime - hours * 60 * 60 * 1000) / 1000 / 60);

@@ -153,7 +153,7 @@ public class AudioEventListFragment extends BaseFragment {
 
         // The int casts keep the spans within int range; seconds are worked out but never shown.
         long totalMinutes = (int) (differenceInMilliseconds / minutesInMilliseconds);
-        long elapsedHours = (int) (totalMinutes / 60);
+        long elapsedHours = totalMinutes / 60;
         // minutes left over after the whole hours
         long elapsedMinutes = (int) ((differenceInMilliseconds - hoursInMilliseconds * elapsedHours) / minutesInMilliseconds);
         long elapsedSeconds = (int) ((differenceInMilliseconds - totalMinutes * minutesInMilliseconds) / secondsInMilliseconds);

@@ -44,7 +44,7 @@ public class SelectContactInfoDialogFragment extends DialogFragment
 		// The list is stored as Serializable in the arguments, so it must be an ArrayList; the
 		// cast here is unchecked.
 		final ArrayList<PhoneBookItem> items = (ArrayList<PhoneBookItem>) getArguments().getSerializable(BUNDLE_KEY_PHONEBOOK_ITEMS);
-		final int requestId = (int) getArguments().getInt(BUNDLE_KEY_REQUESTID);
+		final int requestId = getArguments().getInt(BUNDLE_KEY_REQUESTID);
 		mAdapter = new ContactInfoDialogAdapter(getActivity(), items);
 
 		// Get the layout inflater
@@ -70,8 +70,6 @@ public class SelectContactInfoDialogFragment extends DialogFragment
 				getDialog().dismiss();
 			}
 		});
-
-		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		// Create the AlertDialog object and return it
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())

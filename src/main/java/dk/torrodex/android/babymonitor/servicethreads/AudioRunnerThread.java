@@ -44,7 +44,7 @@ public class AudioRunnerThread implements Runnable {
         if (!running) {
             running = true;
 
-            AudioReader audioReader = this.audioReader = new AudioReader();
+            audioReader = new AudioReader();
             readError = 0;
             audioReader.startReader(
                     sampleRate,
