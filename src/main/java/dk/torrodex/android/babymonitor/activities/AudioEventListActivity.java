@@ -18,7 +18,7 @@ import dk.torrodex.android.babymonitor.services.AnalyticsImpl;
 public class AudioEventListActivity extends BaseActivity implements AudioEventListFragment.OnAudioEventListFragmentListener {
     private final static String TAG = AudioEventListActivity.class.getSimpleName();
     private Toolbar mToolBar;
-    private static final String FRAGMENT_AUDIOLOG_TAG = "FRAGMENT_AUDIOEVENT_TAG";
+    private static final String FRAGMENT_AUDIOEVENT_TAG = "FRAGMENT_AUDIOEVENT_TAG";
     public static final String BUNDLE_AUDIOSESSION = "BUNDLE_AUDIOSESSION";
     private AudioSession mAudioSession;
 
@@ -48,7 +48,7 @@ public class AudioEventListActivity extends BaseActivity implements AudioEventLi
                 AudioEventListFragment audioEventListFragment = AudioEventListFragment.newInstance(mAudioSession);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fft = fragmentManager.beginTransaction();
-                fft.add(R.id.content_frame, audioEventListFragment, FRAGMENT_AUDIOLOG_TAG);
+                fft.add(R.id.content_frame, audioEventListFragment, FRAGMENT_AUDIOEVENT_TAG);
                 fft.commit();
             }
 

@@ -558,15 +558,15 @@ public class AudioMonitor extends Activity implements ViewSwitcher.ViewFactory, 
 
 	
 	// Method that performs "audio analyses" . The interesting part here is the Power signature
-	private final void processAudio(short [] mAudioData ) {
+	private final void processAudio(short [] audio ) {
 
 		// Locking on the buffer itself allows notify to wake any thread waiting on that same array
 		// once its power has been computed.
-		synchronized (mAudioData) {
-			int len = mAudioData.length;
-			currentPower = SignalPower.calculatePowerDb(mAudioData, 0, len);
+		synchronized (audio) {
+			int len = audio.length;
+			currentPower = SignalPower.calculatePowerDb(audio, 0, len);
 			// Let other threads know the buffer has been processed
-			mAudioData.notify();
+			audio.notify();
 		}
 	}
 

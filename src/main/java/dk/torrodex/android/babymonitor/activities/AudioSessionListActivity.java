@@ -49,20 +49,20 @@ public class AudioSessionListActivity extends BaseActivity implements AudioSessi
         /**
          * Check for bundles
          */
-        boolean recordingStarted = false;
+        boolean openAddSession = false;
         Bundle args = getIntent().getExtras();
 
         // The extra is optional. Without it, or with it set to false, no add-session screen is
         // opened.
         if (args != null && args.containsKey(BUNDLE_OPEN_ADD_SESSION)) {
-            recordingStarted = args.getBoolean(BUNDLE_OPEN_ADD_SESSION);
+            openAddSession = args.getBoolean(BUNDLE_OPEN_ADD_SESSION);
         }
 
         // The toolbar and drawer must be set up before addAudioSession starts another activity
         // over this one.
         onCreateNavigationAndToolbar(true);
 
-        if (recordingStarted) {
+        if (openAddSession) {
             addAudioSession();
         }
     }

@@ -91,10 +91,10 @@ public class SingleShotCameraProxyActivity extends Activity {
             public void run() {
                 Log.e(TAG, "BM Open camera from proxy !" + getWindow().getDecorView().getRootView().isShown());
                 if (getWindow().getDecorView().getRootView().isShown()) {
-                    final SingleShotCameraFragment mSingleShotCameraFragment = SingleShotCameraFragment.newInstance();
+                    final SingleShotCameraFragment singleShotCameraFragment = SingleShotCameraFragment.newInstance();
 
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.add(R.id.content_frame, mSingleShotCameraFragment);
+                    fragmentTransaction.add(R.id.content_frame, singleShotCameraFragment);
                     // commitAllowingStateLoss avoids an exception if state was already saved when
                     // this delayed runnable fires.
                     fragmentTransaction.commitAllowingStateLoss();
@@ -105,9 +105,9 @@ public class SingleShotCameraProxyActivity extends Activity {
                         @Override
                         public void run() {
                             if (getWindow().getDecorView().getRootView().isShown()) {
-                                if (mSingleShotCameraFragment != null) {
+                                if (singleShotCameraFragment != null) {
                                     mStatusText.setText(R.string.camera_taking_picture);
-                                    mSingleShotCameraFragment.takePicture(new SingleShotCameraFragment.OnSingleShotCameraListener() {
+                                    singleShotCameraFragment.takePicture(new SingleShotCameraFragment.OnSingleShotCameraListener() {
                                         @Override
                                         public void onCameraSnapshot(Bitmap bitmap) {
                                             mStatusText.setText(R.string.camera_sending_picture);

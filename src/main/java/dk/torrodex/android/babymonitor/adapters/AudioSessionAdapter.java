@@ -155,7 +155,7 @@ public class AudioSessionAdapter extends RecyclerView.Adapter<AudioSessionAdapte
     }
 
     public interface OnAudioSessionInterface {
-        void OnAudioSessionDelete(AudioSession itemsLeft);
-        void onAudioSessionClick(AudioSession audioSessio);
+        void OnAudioSessionDelete(AudioSession audioSession);
+        void onAudioSessionClick(AudioSession audioSession);
     }
 }

@@ -93,13 +93,13 @@ public class MainGridviewAdapter extends BaseAdapter {
 			infoImage.setImageBitmap(reflections.createReflections(factImage));
 			break;
 		case IMAGE_INDEX:
-			Bitmap settingsImage = BitmapFactory.decodeResource(
+			Bitmap pictureImage = BitmapFactory.decodeResource(
 					context.getResources(), R.drawable.buttonpicture);
 
 			infoText.setText(R.string.main_grid_images);
 			infoTextDetails.setText(R.string.main_grid_images_details);
 			infoImage.setImageBitmap(reflections
-					.createReflections(settingsImage));
+					.createReflections(pictureImage));
 			break;
 		case BABY_LOG_INDEX:
 			Bitmap logImage = BitmapFactory.decodeResource(
@@ -136,9 +136,9 @@ public class MainGridviewAdapter extends BaseAdapter {
 				// matches app_eula_key2, otherwise the EULA screen is shown first.
 				if (dbHandler.getData(4).equalsIgnoreCase(
 						context.getString(R.string.app_eula_key2))) {
-					Intent iCalendar = new Intent(view.getContext(),
+					Intent iAudioMonitorSetup = new Intent(view.getContext(),
 							AudioMonitorSetup.class);
-					((Activity) context).startActivityForResult(iCalendar,
+					((Activity) context).startActivityForResult(iAudioMonitorSetup,
 							AUDIO_MONITOR_INDEX);
 				} else {
 					Intent iEula = new Intent(view.getContext(),
@@ -149,11 +149,11 @@ public class MainGridviewAdapter extends BaseAdapter {
 				break;
 			case FACT_INDEX:
 				showLoadingDialog();
-				Intent iHosts = new Intent(view.getContext(), Webview.class);
+				Intent iFact = new Intent(view.getContext(), Webview.class);
 				// Every launch here uses AUDIO_MONITOR_INDEX as request code, so results cannot
 				// tell the screens apart by code.
-				iHosts.putExtra("URL", context.getString(R.string.url_fact));
-				((Activity) context).startActivityForResult(iHosts,
+				iFact.putExtra("URL", context.getString(R.string.url_fact));
+				((Activity) context).startActivityForResult(iFact,
 						AUDIO_MONITOR_INDEX);
 
 				break;
@@ -177,12 +177,12 @@ public class MainGridviewAdapter extends BaseAdapter {
 						AUDIO_MONITOR_INDEX);
 				break;
 			case EULA_INDEX:
-				Intent iJudge = new Intent(view.getContext(),
+				Intent iEula = new Intent(view.getContext(),
 						AudioMonitorEula.class);
 
-				iJudge.putExtra("MAIN", true);
+				iEula.putExtra("MAIN", true);
 
-				((Activity) context).startActivityForResult(iJudge,
+				((Activity) context).startActivityForResult(iEula,
 						AUDIO_MONITOR_INDEX);
 				break;
 

@@ -66,7 +66,7 @@ public class AudioMonitorSetupFragment extends BaseFragment {
      * Only contact method, number, sound pressure, picture flag and premium are stored in the
      * arguments; testMode, soundMeterVisible and amplitude are dropped.
      */
-    public static AudioMonitorSetupFragment newInstance(int contactMethod, String msisdn, int soundPressure, boolean takePicture, boolean premium, boolean testMode, boolean soundMeterVisible, boolean amplitude) {
+    public static AudioMonitorSetupFragment newInstance(int contactMethod, String msisdn, int soundPressure, boolean takePicture, boolean premium, boolean enableFlash, boolean enableVibration, boolean enableLocalNotification) {
         AudioMonitorSetupFragment fragment = new AudioMonitorSetupFragment();
 
         Bundle args = new Bundle();

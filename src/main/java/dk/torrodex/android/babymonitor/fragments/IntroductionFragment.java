@@ -38,10 +38,10 @@ public class IntroductionFragment extends Fragment
 	private DialogWebviewFragment mDialogWebviewFragment;
 
 	/**
-	 * Pass -1 for imageViewId or imageResId to omit the background or image; null readmore strings
+	 * Pass -1 for backgroundResId or imageResId to omit the background or image; null readmore strings
 	 * hide the read more button, and a null or empty finishButtonText hides the finish button.
 	 */
-	public static IntroductionFragment newInstance(int requestId, int imageViewId, int imageResId, String headline, String text, boolean backButton, boolean skipButton, String readmoreTitle, String readmoreDescription, String finishButtonText)
+	public static IntroductionFragment newInstance(int requestId, int backgroundResId, int imageResId, String headline, String text, boolean backButton, boolean skipButton, String readmoreTitle, String readmoreDescription, String finishButtonText)
 	{
 		IntroductionFragment infoFragment = new IntroductionFragment();
 
@@ -50,7 +50,7 @@ public class IntroductionFragment extends Fragment
 		arguments.putInt("requestid", requestId);
 		arguments.putString("headline", headline);
 		arguments.putString("text", text);
-		arguments.putInt("backgroundResId", imageViewId);
+		arguments.putInt("backgroundResId", backgroundResId);
 		arguments.putBoolean("showbackbutton", backButton);
 		arguments.putInt("imageResId", imageResId);
 		arguments.putBoolean("showskipbutton", skipButton);

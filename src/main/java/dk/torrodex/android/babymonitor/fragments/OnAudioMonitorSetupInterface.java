@@ -3,10 +3,10 @@ package dk.torrodex.android.babymonitor.fragments;
 public interface OnAudioMonitorSetupInterface
 {
 	/**
-	 * delay and delayRepeat are passed with the sensitivity and phone number when the monitor
+	 * The alert options are passed with the sound level and phone number when the monitor
 	 * service starts.
 	 */
-	void onStartAudioMonitorService(boolean initStartRecordNow, String phoneNumber, int sensitivity, boolean weeklyReport, int delay, boolean delayRepeat, boolean isSimulator, boolean hasSpambotNumber);
+	void onStartAudioMonitorService(boolean testMode, String phoneNumber, int soundLevel, boolean takePicture, int contactMethod, boolean enableFlash, boolean enableVibration, boolean enableLocalNotification);
 
 	void onConsumePremium();
 

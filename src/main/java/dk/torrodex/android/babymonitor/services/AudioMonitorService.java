@@ -757,10 +757,10 @@ public class AudioMonitorService extends Service {
                         @Override
                         public void run() {
                             try {
-                                Intent mIntent = new Intent(Intent.ACTION_CALL, Uri.parse(
+                                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(
                                         "tel:" + Uri.encode(number)));
-                                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(mIntent);
+                                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(callIntent);
                             } catch (SecurityException e) {
                                 sendSMS(number, "Warning! The Baby Monitor is triggered, but cannot make a call (4)");
                                 Log.e(TAG, "BM Could not call number", e);

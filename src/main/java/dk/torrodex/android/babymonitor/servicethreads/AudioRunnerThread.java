@@ -82,18 +82,18 @@ public class AudioRunnerThread implements Runnable {
     }
 	public final void doUpdate() {
         // get copy of most recent audio data
-        short[] a = null;
+        short[] buffer = null;
         synchronized (this) {
             // Only a block newer than the last processed one is taken, so the same data is never
             // measured twice.
             if (audioData != null && audioSequence > audioProcessed) {
                 audioProcessed = audioSequence;
-                a = audioData;
+                buffer = audioData;
             }
         }
 
-        if (a != null) {
-            processAudio(a);
+        if (buffer != null) {
+            processAudio(buffer);
         }
 
         int error = readError;
