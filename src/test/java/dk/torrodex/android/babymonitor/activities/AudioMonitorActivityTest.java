@@ -18,7 +18,7 @@ import static dk.torrodex.android.babymonitor.services.AudioMonitorServiceTest.p
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the monitor screen shows the service's samples, stops it, and closes when it stops. */
+/** The monitor screen shows the service's samples, stops it, and closes when it stops. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMonitorActivityTest {
 

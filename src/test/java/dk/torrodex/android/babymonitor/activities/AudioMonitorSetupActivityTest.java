@@ -29,7 +29,7 @@ import static dk.torrodex.android.babymonitor.services.AudioMonitorServiceTest.*
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 setup screen, J4 start monitoring, J5 test mode. */
+/** The setup screen, starting monitoring and test mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMonitorSetupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

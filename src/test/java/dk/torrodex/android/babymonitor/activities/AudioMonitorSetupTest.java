@@ -29,7 +29,7 @@ import dk.torrodex.android.babymonitor.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L3: the legacy setup screen. */
+/** The legacy setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMonitorSetupTest {
 

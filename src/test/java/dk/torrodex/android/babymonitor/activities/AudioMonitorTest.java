@@ -39,7 +39,7 @@ import imagereceiver.ImageReceiverServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L4: the legacy monitor, started as the legacy setup starts it. */
+/** The legacy monitor, started as the legacy setup starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMonitorTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the session log opened from the drawer. */
+/** The session log opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioSessionListActivityTest {
 

@@ -28,7 +28,7 @@ import dk.torrodex.android.babymonitor.services.DbHandler;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L5: the baby sleep log. */
+/** The baby sleep log. */
 @RunWith(RobolectricTestRunner.class)
 public class BabySleepLogActivityTest {
 

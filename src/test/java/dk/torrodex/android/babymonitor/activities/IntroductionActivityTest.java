@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the introduction a first-time user reaches through Splash. */
+/** The introduction a first-time user reaches through Splash. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionActivityTest {
 

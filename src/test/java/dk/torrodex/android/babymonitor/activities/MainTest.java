@@ -17,7 +17,7 @@ import dk.torrodex.android.babymonitor.services.DbHandler;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1 and L2: the legacy main grid, its options menu and the EULA. */
+/** The legacy main grid, its options menu and the EULA. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

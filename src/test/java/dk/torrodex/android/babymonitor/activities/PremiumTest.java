@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the startup limit, the upgrade screen and purchase flow, the signature check, consume, ads. */
+/** The startup limit, the upgrade screen and purchase flow, the signature check, consume, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

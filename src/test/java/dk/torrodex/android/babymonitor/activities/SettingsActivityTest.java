@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the settings screen from the drawer, its stored preferences and the mute access dialog. */
+/** The settings screen from the drawer, its stored preferences and the mute access dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

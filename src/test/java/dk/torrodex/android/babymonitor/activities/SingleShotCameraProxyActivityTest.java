@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the camera proxy reports the saved picture's path, or an empty path when no picture comes or is saved. */
+/** The camera proxy reports the saved picture's path, or an empty path when no picture comes or is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleShotCameraProxyActivityTest {
 

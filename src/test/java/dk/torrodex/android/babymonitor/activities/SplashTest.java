@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher routes a first-time user to the introduction, later ones to the setup. */
+/** The launcher routes a first-time user to the introduction, later ones to the setup. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the facts and images pages from the drawer, the own-site rule and the error screen. */
+/** The facts and images pages from the drawer, the own-site rule and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
 

@@ -16,7 +16,7 @@ import dk.torrodex.android.babymonitor.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L6: the legacy web view and the donation screen. */
+/** The legacy web view and the donation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewTest {
 

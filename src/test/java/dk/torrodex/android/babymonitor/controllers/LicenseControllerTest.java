@@ -11,7 +11,7 @@ import dk.torrodex.android.babymonitor.services.DbHandler;
 
 import static org.junit.Assert.*;
 
-/** J16: the monitoring time left in the free week. */
+/** The monitoring time left in the free week. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseControllerTest {
     private long left;

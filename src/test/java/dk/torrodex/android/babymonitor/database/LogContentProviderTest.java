@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** The URIs LogContentProvider serves (J11). */
+/** The URIs LogContentProvider serves. */
 @RunWith(RobolectricTestRunner.class)
 public class LogContentProviderTest {
 

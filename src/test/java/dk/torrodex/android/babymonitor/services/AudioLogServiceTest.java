@@ -13,7 +13,7 @@ import dk.torrodex.android.babymonitor.models.AudioSession;
 
 import static org.junit.Assert.assertEquals;
 
-/** Ordering and deletion of the session log through LogContentProvider (J11). */
+/** Ordering and deletion of the session log through LogContentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioLogServiceTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the picture alert from the running service to the image receiver and the SMS. */
+/** The picture alert from the running service to the image receiver and the SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMonitorServicePictureTest {
 

@@ -32,7 +32,7 @@ import static android.telephony.TelephonyManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 monitoring service, J8 alert by call, J9 alert by SMS with flash, vibration and notification. */
+/** The monitoring service, the alert by call, and the alert by SMS with flash, vibration and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMonitorServiceTest {
     /** Microphone square wave: 0 is level 0, 30000 is level 100. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the home-screen widget's four buttons, each sent as the home screen sends it. */
+/** The home-screen widget's four buttons, each sent as the home screen sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutWidgetTest {
 
